@@ -1,0 +1,68 @@
+package com.example.data.sync
+
+import android.util.Log
+import com.example.data.local.TransactionEntity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import okhttp3.Request
+import java.io.BufferedReader
+import java.io.InputStreamReader
+
+internal suspend fun CoroutineScope.listenToStream(
+    topic: String,
+    onRemoteUpsert: suspend (TransactionEntity) -> Unit,
+    onRemoteDelete: suspend (String) -> Unit
+) {
+    // 1. Catch-up Sync
+    try {
+        FirestoreSyncManager.pollMissedMessages(topic, onRemoteUpsert, onRemoteDelete)
+        FirestoreSyncManager._syncStatus.value = SyncStatus.CONNECTED
+        FirestoreSyncManager._lastSyncTimestamp.value = System.currentTimeMillis()
+        FirestoreSyncManager._syncMessage.value = "🟢 Real-time Cloud Sync Active (တိုက်ရိုက် ချိတ်ဆက်ပြီး)"
+    } catch (e: Exception) {
+        Log.w("RealtimeSyncManager", "Catch-up poll error: ${e.message}")
+    }
+
+    // 2. Open Stream
+    while (isActive) {
+        try {
+            FirestoreSyncManager._syncStatus.value = SyncStatus.CONNECTED
+            FirestoreSyncManager._syncMessage.value = "🟢 Real-time Cloud Sync Active (တိုက်ရိုက် ချိတ်ဆက်ပြီး)"
+
+            val request = Request.Builder()
+                .url("https://ntfy.sh/$topic/json")
+                .header("Accept", "application/x-ndjson")
+                .build()
+
+            val response = FirestoreSyncManager.httpClient.newCall(request).execute()
+            response.use { resp ->
+                if (!resp.isSuccessful) {
+                    Log.w("RealtimeSyncManager", "Stream response unsuccessful: ${resp.code}")
+                    delay(5000)
+                    return@use
+                }
+
+                val body = resp.body ?: return@use
+                val reader = BufferedReader(InputStreamReader(body.byteStream()))
+
+                while (isActive) {
+                    val line = reader.readLine() ?: break
+                    val trimmed = line.trim()
+                    if (trimmed.isBlank()) continue
+
+                    try {
+                        FirestoreSyncManager.handleIncomingJsonLine(trimmed, onRemoteUpsert, onRemoteDelete)
+                    } catch (e: Exception) {
+                        Log.e("RealtimeSyncManager", "Error handling incoming stream line: ${e.message}", e)
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            if (isActive) {
+                Log.w("RealtimeSyncManager", "Stream connection lost, retrying in 4s: ${e.message}")
+                delay(4000)
+            }
+        }
+    }
+}

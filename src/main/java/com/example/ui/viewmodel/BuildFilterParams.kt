@@ -1,0 +1,21 @@
+package com.example.ui.viewmodel
+
+import com.example.data.model.TimePeriodFilter
+import com.example.data.model.TransactionType
+import com.example.data.model.WalletType
+
+/**
+ * Element order must match combineFilterTriple and transactionFilterTriple, because swapped
+ * nullable String slots still compile.
+ */
+internal suspend fun buildFilterParams(
+    f1: Triple<WalletType, TimePeriodFilter, String?>,
+    f2: Triple<TransactionType, String?, String>,
+) = TrackerViewModel.FilterParams(
+    walletFilter = f1.first,
+    timePeriodFilter = f1.second,
+    selectedMonthOffset = f1.third,
+    typeFilter = f2.first,
+    categoryFilter = f2.second,
+    searchQuery = f2.third,
+)
