@@ -2,7 +2,6 @@ package com.example.data.sync
 
 import android.util.Log
 import com.example.data.local.TransactionEntity
-import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
@@ -12,17 +11,13 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
@@ -31,7 +26,8 @@ import org.json.JSONObject
  */
 object FirestoreSyncManager {
     private const val TAG = "RealtimeSyncManager"
-    private const val NTFY_BASE_URL = "https://ntfy.sh"
+    /** Base URL of the ntfy-style server, from the JVM system property `ntfy.base.url`. */
+    internal val NTFY_BASE_URL: String get() = System.getProperty("ntfy.base.url", "https://ntfy.sh")
 
     private var streamJob: Job? = null
     private var listenerRegistration: ListenerRegistration? = null
@@ -40,16 +36,16 @@ object FirestoreSyncManager {
     val localDeviceId: String = UUID.randomUUID().toString()
 
     // Sync Status states
-    private val _syncStatus = MutableStateFlow(SyncStatus.IDLE)
+    internal val _syncStatus = MutableStateFlow(SyncStatus.IDLE)
     val syncStatus: StateFlow<SyncStatus> = _syncStatus.asStateFlow()
 
-    private val _lastSyncTimestamp = MutableStateFlow(0L)
+    internal val _lastSyncTimestamp = MutableStateFlow(0L)
     val lastSyncTimestamp: StateFlow<Long> = _lastSyncTimestamp.asStateFlow()
 
-    private val _syncMessage = MutableStateFlow<String?>(null)
+    internal val _syncMessage = MutableStateFlow<String?>(null)
     val syncMessage: StateFlow<String?> = _syncMessage.asStateFlow()
 
-    private val httpClient: OkHttpClient by lazy {
+    internal val httpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(0, TimeUnit.SECONDS)
@@ -58,7 +54,7 @@ object FirestoreSyncManager {
             .build()
     }
 
-    private val shortHttpClient: OkHttpClient by lazy {
+    internal val shortHttpClient: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
@@ -68,7 +64,7 @@ object FirestoreSyncManager {
     }
 
     // Helper to safely get Firebase Instance
-private fun getFirestoreInstance(): FirebaseFirestore? {
+internal val firestoreInstance: FirebaseFirestore? get() {
     return try {
         FirebaseFirestore.getInstance()
     } catch (e: Exception) {
@@ -134,39 +130,13 @@ private fun getFirestoreInstance(): FirebaseFirestore? {
 
         // 1. Open the Ntfy JSON stream and reconnect while the job is active
         streamJob = scope.launch(Dispatchers.IO) {
-            val url = "$NTFY_BASE_URL/$topic/json"
-            val request = Request.Builder().url(url).build()
-
-            while (isActive) {
-                try {
-                    httpClient.newCall(request).execute().use { response: okhttp3.Response ->
-                        if (!response.isSuccessful) {
-                            return@use
-                        }
-
-                        val body = response.body
-                        if (body == null) {
-                            return@use
-                        }
-
-                        val source = body.source()
-                        while (isActive) {
-                            val line: String = source.readUtf8Line() ?: break
-                            if (line.isBlank()) continue
-                            handleIncomingJsonLine(line, onRemoteUpsert, onRemoteDelete)
-                        }
-                    }
-                } catch (e: Exception) {
-                    if (!isActive) break
-                    delay(3000)
-                }
-            }
+            listenToStream(topic, onRemoteUpsert, onRemoteDelete)
         }
 
         // 2. Attempt a Firebase Firestore query listener as well
         // It is optional; if it cannot be attached the exception is only logged
         try {
-            val db = getFirestoreInstance()
+            val db = firestoreInstance
             if (db != null) {
                 val collectionRef = db.collection("shared_ledgers")
                     .document(key)
@@ -176,27 +146,7 @@ private fun getFirestoreInstance(): FirebaseFirestore? {
                 collectionRef.get()
                     .addOnSuccessListener { snapshots ->
                         scope.launch(Dispatchers.IO) {
-                            try {
-                                for (doc in snapshots.documents) {
-                                    try {
-                                        val deleted = doc.getBoolean("isDeleted") ?: false
-                                        val syncId = doc.getString("syncId") ?: doc.id
-                                        if (deleted) {
-                                            onRemoteDelete(syncId)
-                                            continue
-                                        }
-
-                                        val tx = parseFirestoreDoc(doc)
-                                        if (tx != null) {
-                                            onRemoteUpsert(tx)
-                                        }
-                                    } catch (e: Exception) {
-                                        // Prevent individual document exceptions from skipping entire snapshot loading loop
-                                    }
-                                }
-                            } catch (e: Exception) {
-                                // Prevent snapshot loop errors
-                            }
+                            syncInitialSnapshot(snapshots, onRemoteDelete, onRemoteUpsert)
                         }
                     }
                     .addOnFailureListener { e ->
@@ -246,7 +196,7 @@ private fun getFirestoreInstance(): FirebaseFirestore? {
     /**
      * Parses standard Firestore DocumentSnapshots into native room transaction entities.
      */
-    private fun parseFirestoreDoc(doc: DocumentSnapshot): TransactionEntity? {
+    internal fun parseFirestoreDoc(doc: DocumentSnapshot): TransactionEntity? {
         return try {
             val syncId = doc.getString("syncId") ?: doc.id
             val type = doc.getString("type") ?: "EXPENSE"
@@ -285,7 +235,7 @@ private fun getFirestoreInstance(): FirebaseFirestore? {
     /**
      * Polls the messages cached on the Ntfy topic.
      */
-    private suspend fun pollMissedMessages(
+    internal suspend fun pollMissedMessages(
         topic: String,
         onRemoteUpsert: suspend (TransactionEntity) -> Unit,
         onRemoteDelete: suspend (deletedSyncId: String) -> Unit
@@ -307,7 +257,7 @@ private fun getFirestoreInstance(): FirebaseFirestore? {
     /**
      * Handles processing of individual messages pushed to the Pub/Sub topic.
      */
-    private suspend fun handleIncomingJsonLine(
+    internal suspend fun handleIncomingJsonLine(
         jsonLine: String,
         onRemoteUpsert: suspend (TransactionEntity) -> Unit,
         onRemoteDelete: suspend (deletedSyncId: String) -> Unit
@@ -410,74 +360,7 @@ private fun getFirestoreInstance(): FirebaseFirestore? {
         val topic = getPubSubTopic(key)
         // Push in a background coroutine scope
         CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val payload = JSONObject().apply {
-                    put("senderDeviceId", localDeviceId)
-                    put("action", "UPSERT")
-                    put("syncId", tx.syncId)
-                    val directFirestoreUrl = "https://firestore.googleapis.com/v1/projects/_/databases/(default)/documents/shared_ledgers/$key/transactions/${tx.syncId}"
-                    put("firebaseRestUrl", directFirestoreUrl)
-                    put("transaction", JSONObject().apply {
-                        put("syncId", tx.syncId)
-                        put("type", tx.type)
-                        put("amount", tx.amount)
-                        put("categoryId", tx.categoryId)
-                        put("categoryNameEn", tx.categoryNameEn)
-                        put("categoryNameMm", tx.categoryNameMm)
-                        put("note", tx.note)
-                        put("paymentMethod", tx.paymentMethod)
-                        if (tx.transferToWallet != null) {
-                            put("transferToWallet", tx.transferToWallet)
-                        }
-                        put("transferFee", tx.transferFee)
-                        put("currency", tx.currency)
-                        put("timestamp", tx.timestamp)
-                        put("updatedAt", tx.updatedAt)
-                    })
-                }
-
-                val mediaType = "application/json; charset=utf-8".toMediaType()
-                val request = Request.Builder()
-                    .url("$NTFY_BASE_URL/$topic")
-                    .post(payload.toString().toRequestBody(mediaType))
-                    .build()
-
-                httpClient.newCall(request).execute().use { resp: okhttp3.Response ->
-                }
-
-                // Optional Firestore background write
-                try {
-                    val db = getFirestoreInstance()
-                    if (db != null) {
-                        val ref = db.collection("shared_ledgers")
-                            .document(key)
-                            .collection("transactions")
-                            .document(tx.syncId)
-                        val firestoreMap = hashMapOf(
-                            "syncId" to tx.syncId,
-                            "type" to tx.type,
-                            "amount" to tx.amount,
-                            "categoryId" to tx.categoryId,
-                            "categoryNameEn" to tx.categoryNameEn,
-                            "categoryNameMm" to tx.categoryNameMm,
-                            "note" to tx.note,
-                            "paymentMethod" to tx.paymentMethod,
-                            "transferToWallet" to tx.transferToWallet,
-                            "transferFee" to tx.transferFee,
-                            "currency" to tx.currency,
-                            "timestamp" to tx.timestamp,
-                            "updatedAt" to tx.updatedAt,
-                            "isDeleted" to false,
-                            "lastSenderDevice" to localDeviceId
-                        )
-                        ref.set(firestoreMap)
-                    }
-                } catch (ignore: Exception) {
-                    // Play services down or not configured -> safe bypass!
-                }
-            } catch (e: Exception) {
-                // Safe catch
-            }
+            FirestoreSyncManagerPushTransaction(topic, key, tx).run()
         }
     }
 
@@ -491,43 +374,7 @@ private fun getFirestoreInstance(): FirebaseFirestore? {
         val topic = getPubSubTopic(key)
         // Push deletion in background coroutine
         CoroutineScope(Dispatchers.IO).launch {
-            try {
-                val payload = JSONObject().apply {
-                    put("senderDeviceId", localDeviceId)
-                    put("action", "DELETE")
-                    put("syncId", syncId)
-                }
-
-                val mediaType = "application/json; charset=utf-8".toMediaType()
-                val request = Request.Builder()
-                    .url("$NTFY_BASE_URL/$topic")
-                    .post(payload.toString().toRequestBody(mediaType))
-                    .build()
-
-                httpClient.newCall(request).execute().use { resp: okhttp3.Response ->
-                }
-
-                // Best effort cloud soft-deletion on background Firestore
-                try {
-                    val db = getFirestoreInstance()
-                    if (db != null) {
-                        val ref = db.collection("shared_ledgers")
-                            .document(key)
-                            .collection("transactions")
-                            .document(syncId)
-                        ref.update(
-                            mapOf(
-                                "isDeleted" to true,
-                                "updatedAt" to System.currentTimeMillis()
-                            )
-                        )
-                    }
-                } catch (ignore: Exception) {
-                    // Permission denied or play services offline -> no crash!
-                }
-            } catch (e: Exception) {
-                // Safe catch
-            }
+            FirestoreSyncManagerMarkTransactionDeleted(topic, key, syncId).run()
         }
     }
 
@@ -555,94 +402,7 @@ private fun getFirestoreInstance(): FirebaseFirestore? {
                     return@launch
                 }
 
-                // Group transactions in chunks of 25
-                val chunks = transactions.chunked(25)
-
-                for (chunk in chunks) {
-                    try {
-                        // Push the chunk in bulk to the Ntfy topic
-                        val payload = JSONObject().apply {
-                            put("senderDeviceId", localDeviceId)
-                            put("action", "BATCH_UPSERT")
-                            val txArray = org.json.JSONArray()
-                            for (tx in chunk) {
-                                txArray.put(JSONObject().apply {
-                                    put("syncId", tx.syncId)
-                                    put("type", tx.type)
-                                    put("amount", tx.amount)
-                                    put("categoryId", tx.categoryId)
-                                    put("categoryNameEn", tx.categoryNameEn)
-                                    put("categoryNameMm", tx.categoryNameMm)
-                                    put("note", tx.note)
-                                    put("paymentMethod", tx.paymentMethod)
-                                    if (tx.transferToWallet != null) {
-                                        put("transferToWallet", tx.transferToWallet)
-                                    }
-                                    put("transferFee", tx.transferFee)
-                                    put("currency", tx.currency)
-                                    put("timestamp", tx.timestamp)
-                                    put("updatedAt", tx.updatedAt)
-                                })
-                            }
-                            put("transactions", txArray)
-                        }
-
-                        val mediaType = "application/json; charset=utf-8".toMediaType()
-                        val request = Request.Builder()
-                            .url("$NTFY_BASE_URL/$topic")
-                            .header("X-Batch-Size", chunk.size.toString())
-                            .post(payload.toString().toRequestBody(mediaType))
-                            .build()
-
-                        httpClient.newCall(request).execute().use { resp ->
-                            // Response is ignored
-                        }
-
-                        // Write the chunk to Firestore as one batch
-                        try {
-                            val db = getFirestoreInstance()
-                            if (db != null) {
-                                val batch = db.batch()
-                                val ledgerDocRef = db.collection("shared_ledgers").document(key)
-                                val transactionsCol = ledgerDocRef.collection("transactions")
-
-                                for (tx in chunk) {
-                                    val docRef = transactionsCol.document(tx.syncId)
-                                    val firestoreMap = hashMapOf(
-                                        "syncId" to tx.syncId,
-                                        "type" to tx.type,
-                                        "amount" to tx.amount,
-                                        "categoryId" to tx.categoryId,
-                                        "categoryNameEn" to tx.categoryNameEn,
-                                        "categoryNameMm" to tx.categoryNameMm,
-                                        "note" to tx.note,
-                                        "paymentMethod" to tx.paymentMethod,
-                                        "transferToWallet" to tx.transferToWallet,
-                                        "transferFee" to tx.transferFee,
-                                        "currency" to tx.currency,
-                                        "timestamp" to tx.timestamp,
-                                        "updatedAt" to tx.updatedAt,
-                                        "isDeleted" to false,
-                                        "lastSenderDevice" to localDeviceId
-                                    )
-                                    batch.set(docRef, firestoreMap)
-                                }
-
-                                // Commit batch and wait for it before proceeding
-                                val commitTask = batch.commit()
-                                Tasks.await(commitTask, 15, TimeUnit.SECONDS)
-                            }
-                        } catch (firebaseEx: Exception) {
-                            // Firestore unavailable; continue with the next chunk
-                        }
-                    } catch (e: Exception) {
-                        // Safe catch
-                    }
-                }
-
-                withContext(Dispatchers.Main) {
-                    onComplete?.invoke(true)
-                }
+                uploadLocalTransactions(transactions, topic, onComplete, key)
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
                     onComplete?.invoke(false)

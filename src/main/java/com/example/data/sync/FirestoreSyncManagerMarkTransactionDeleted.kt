@@ -35,7 +35,7 @@ internal class FirestoreSyncManagerMarkTransactionDeleted(
             val body = payload.toString().toRequestBody(mediaType)
 
             val request = Request.Builder()
-                .url("https://ntfy.sh/$topic")
+                .url("${FirestoreSyncManager.NTFY_BASE_URL}/$topic")
                 .header("Title", "DELETE")
                 .post(body)
                 .build()

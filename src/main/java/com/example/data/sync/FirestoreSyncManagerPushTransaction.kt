@@ -54,7 +54,7 @@ internal class FirestoreSyncManagerPushTransaction(
             val body = payload.toString().toRequestBody(mediaType)
 
             val request = Request.Builder()
-                .url("https://ntfy.sh/$topic")
+                .url("${FirestoreSyncManager.NTFY_BASE_URL}/$topic")
                 .header("Title", "UPSERT")
                 .post(body)
                 .build()

@@ -55,7 +55,7 @@ suspend fun uploadLocalTransactions(
             val body = outerPayload.toString().toRequestBody(mediaType)
 
             val request = Request.Builder()
-                .url("https://ntfy.sh/$topic")
+                .url("${FirestoreSyncManager.NTFY_BASE_URL}/$topic")
                 .header("Title", "BATCH_UPSERT")
                 .post(body)
                 .build()

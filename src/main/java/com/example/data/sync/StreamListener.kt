@@ -31,7 +31,7 @@ internal suspend fun CoroutineScope.listenToStream(
             FirestoreSyncManager._syncMessage.value = "🟢 Real-time Cloud Sync Active (တိုက်ရိုက် ချိတ်ဆက်ပြီး)"
 
             val request = Request.Builder()
-                .url("https://ntfy.sh/$topic/json")
+                .url("${FirestoreSyncManager.NTFY_BASE_URL}/$topic/json")
                 .header("Accept", "application/x-ndjson")
                 .build()
 

@@ -26,8 +26,10 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -55,9 +57,12 @@ fun AppLockScreen(
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
-    var digits by remember { mutableStateOf<List<Int>>(emptyList()) }
-    var errorText by remember { mutableStateOf<String?>(null) }
-    var fingerprintError by remember { mutableStateOf<String?>(null) }
+    val digitsState = remember { mutableStateOf<List<Int>>(emptyList()) }
+    var digits by digitsState
+    val errorTextState = remember { mutableStateOf<String?>(null) }
+    var errorText by errorTextState
+    val fingerprintErrorState = remember { mutableStateOf<String?>(null) }
+    val fingerprintError by fingerprintErrorState
 
     // BiometricPrompt needs a FragmentActivity. Any other context gives null and falls through to
     // the "unavailable" message.
@@ -73,33 +78,10 @@ fun AppLockScreen(
         } catch (_: Exception) { false }
     }
 
-    fun submit() {
-        // Digits are joined as text, so a leading zero is kept: [0, 7, 3, 1] gives "0731".
-        val pin = digits.joinToString("")
-        if (lockManager.verifyPin(pin)) {
-            errorText = null
-            onUnlocked()
-        } else {
-            errorText = if (language == AppLanguage.MYANMAR) "PIN မှားနေပါသည် — ထပ်ကြိုးစားပါ" else "Incorrect PIN — try again"
-            // Clearing after a wrong PIN lets the next four presses form a fresh attempt. The
-            // error text stays until backspace is pressed or a correct PIN clears it.
-            digits = emptyList()
-        }
-    }
-
-    // The keys refresh the captured submit(), which closes over lockManager, onUnlocked and
-    // language. The digits state is read at call time, so it is not a key. Input past four digits
-    // is ignored.
+    // The keys refresh the handler, which holds lockManager, onUnlocked and language. The digits
+    // state is read at call time, so it is not a key. Input past four digits is ignored.
     val onDigit: (Int) -> Unit = remember(lockManager, onUnlocked, language) {
-        { d ->
-            if (digits.size < 4) {
-                val next = digits + d
-                digits = next
-                // Reaching the fourth digit submits at once; there is no confirm key. For example,
-                // pressing 1, 2, 0, 4 verifies "1204".
-                if (next.size == 4) submit()
-            }
-        }
+        AppLockDigitHandler(digitsState, lockManager, onUnlocked, language, errorTextState)
     }
     // No keys are needed because this only touches state held by this composable.
     val onBackspace: () -> Unit = remember {
@@ -112,61 +94,7 @@ fun AppLockScreen(
         }
     }
     val onBiometric: () -> Unit = remember(activity, language, context, onUnlocked) {
-        {
-            // Each new biometric attempt starts without a stale message.
-            fingerprintError = null
-            if (activity != null && bioAvailable) {
-                // Callbacks run on the main thread, so state writes and onUnlocked() happen on the
-                // UI thread.
-                val executor = ContextCompat.getMainExecutor(context)
-                val prompt = BiometricPrompt(activity, executor,
-                    object : BiometricPrompt.AuthenticationCallback() {
-                        override fun onAuthenticationSucceeded(
-                            result: BiometricPrompt.AuthenticationResult
-                        ) {
-                            onUnlocked()
-                        }
-
-                        override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                            // Pressing "Use PIN" or cancelling shows no message, because the user
-                            // is choosing the PIN path.
-                            if (errorCode != BiometricPrompt.ERROR_NEGATIVE_BUTTON &&
-                                errorCode != BiometricPrompt.ERROR_CANCELED
-                            ) {
-                                fingerprintError = errString.toString()
-                            }
-                        }
-
-                        // A rejected finger does not close the prompt. This message just reflects
-                        // the last failed try.
-                        override fun onAuthenticationFailed() {
-                            fingerprintError = if (language == AppLanguage.MYANMAR)
-                                "Fingerprint မကိုက်ညီပါ" else "Fingerprint not recognized"
-                        }
-                    })
-                prompt.authenticate(
-                    BiometricPrompt.PromptInfo.Builder()
-                        .setTitle(
-                            if (language == AppLanguage.MYANMAR) "App ဖွင့်ရန် အထောက်အထားစစ်ဆေးခြင်း"
-                            else "Unlock Money Tracker"
-                        )
-                        .setSubtitle(
-                            if (language == AppLanguage.MYANMAR) "Fingerprint ဖြင့် ဝင်ရောက်" else "Use your fingerprint to open the app"
-                        )
-                        .setNegativeButtonText(if (language == AppLanguage.MYANMAR) "PIN သုံးမည်" else "Use PIN")
-                        .setAllowedAuthenticators(
-                            BiometricManager.Authenticators.BIOMETRIC_STRONG or
-                                    BiometricManager.Authenticators.BIOMETRIC_WEAK
-                        )
-                        .build()
-                )
-            } else {
-                // The fingerprint key only appears when bioAvailable is true. From this screen,
-                // this branch is therefore reached when the context is not a FragmentActivity.
-                fingerprintError = if (language == AppLanguage.MYANMAR)
-                    "Fingerprint မရနိုင်ပါ — PIN သုံးပါ" else "Fingerprint unavailable — use PIN"
-            }
-        }
+        BiometricLauncher(activity, bioAvailable, language, context, fingerprintErrorState, onUnlocked)
     }
 
     Box(

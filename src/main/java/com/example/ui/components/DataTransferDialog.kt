@@ -63,12 +63,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.export.ImportSummary
 import com.example.data.model.AppLanguage
-import com.example.ui.theme.cobaltPrimary
-import com.example.ui.theme.expenseRose
-import com.example.ui.theme.incomeEmerald
-import com.example.ui.theme.slate100
-import com.example.ui.theme.slate700
-import com.example.ui.theme.slate900
+import com.example.ui.theme.CobaltPrimary as cobaltPrimary
+import com.example.ui.theme.ExpenseRose as expenseRose
+import com.example.ui.theme.IncomeEmerald as incomeEmerald
+import com.example.ui.theme.Slate100 as slate100
+import com.example.ui.theme.Slate700 as slate700
+import com.example.ui.theme.Slate900 as slate900
 import kotlinx.coroutines.launch
 
 /**

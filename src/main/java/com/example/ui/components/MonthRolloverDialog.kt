@@ -47,11 +47,11 @@ import com.example.data.model.AppLanguage
 import com.example.data.model.MonthItem
 import com.example.data.model.formatMonthEn
 import com.example.data.model.formatMonthMm
-import com.example.ui.theme.cobaltPrimary
-import com.example.ui.theme.expenseRose
-import com.example.ui.theme.incomeEmerald
-import com.example.ui.theme.slate100
-import com.example.ui.theme.slate700
+import com.example.ui.theme.CobaltPrimary as cobaltPrimary
+import com.example.ui.theme.ExpenseRose as expenseRose
+import com.example.ui.theme.IncomeEmerald as incomeEmerald
+import com.example.ui.theme.Slate100 as slate100
+import com.example.ui.theme.Slate700 as slate700
 import java.util.Calendar
 
 @Composable

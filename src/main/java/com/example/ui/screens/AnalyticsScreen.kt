@@ -26,7 +26,7 @@ import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.TabRowDefaults
 import androidx.compose.material3.Text
-import androidx.compose.material3.tabIndicatorOffset
+import androidx.compose.material3.TabRowDefaults.tabIndicatorOffset
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +38,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
@@ -51,11 +52,12 @@ import com.example.ui.components.DonutChart
 import com.example.ui.components.IncomeVsExpenseComparisonCard
 import com.example.ui.components.PeriodFilterChips
 import com.example.ui.components.getCategoryIcon
-import com.example.ui.theme.expenseRose
-import com.example.ui.theme.incomeEmerald
+import com.example.ui.theme.ExpenseRose as expenseRose
+import com.example.ui.theme.IncomeEmerald as incomeEmerald
 import com.example.ui.viewmodel.CategorySummary
 import com.example.ui.viewmodel.TrackerUiState
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.Locale
 
 /**
@@ -110,7 +112,7 @@ fun AnalyticsScreen(
         item {
             PeriodFilterChips(
                 selectedPeriod = uiState.selectedPeriod,
-                lang = lang,
+                language = lang,
                 onPeriodSelected = onPeriodSelected
             )
         }
@@ -347,5 +349,56 @@ private fun CategoryTransactionsDialog(
                 }
             }
         }
+    }
+}
+
+/**
+ * One row of the category dialog: the category colour, the note (or the category name when the
+ * note is blank), the date and the amount signed by its type.
+ */
+@Composable
+private fun TransactionItem(
+    transaction: TransactionEntity,
+    formatAmount: (Double) -> String,
+    categoryColor: Color,
+    formatter: SimpleDateFormat,
+    categoryName: String
+) {
+    val isIncome = transaction.type == TransactionType.INCOME.name
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(14.dp))
+            .background(MaterialTheme.colorScheme.surfaceVariant)
+            .padding(horizontal = 12.dp, vertical = 10.dp)
+            .testTag("analytics_tx_${transaction.id}"),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(
+            modifier = Modifier
+                .size(10.dp)
+                .background(categoryColor, CircleShape)
+        )
+        Column(modifier = Modifier.weight(1f).padding(horizontal = 10.dp)) {
+            Text(
+                text = transaction.note.ifBlank { categoryName },
+                fontSize = 14.sp,
+                fontWeight = FontWeight.SemiBold,
+                color = MaterialTheme.colorScheme.onSurface,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
+            )
+            Text(
+                text = formatter.format(Date(transaction.timestamp)),
+                fontSize = 11.sp,
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+        }
+        Text(
+            text = "${if (isIncome) "+" else "-"}${formatAmount(transaction.amount)}",
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Bold,
+            color = if (isIncome) incomeEmerald else expenseRose
+        )
     }
 }

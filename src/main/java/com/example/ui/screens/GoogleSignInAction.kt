@@ -17,7 +17,7 @@ internal suspend fun googleSignIn(
     email: MutableState<String>
 ) {
     // Without a configured Google client, fall back to the typed e-mail or the manual dialog
-    if (!GoogleSignInHelper.isConfigured()) {
+    if (!GoogleSignInHelper.isConfigured) {
         if (email.value.isNotBlank() && email.value.contains("@")) {
             onSetPendingGoogleEmail(email.value.trim())
             return

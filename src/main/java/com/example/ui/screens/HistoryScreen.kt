@@ -53,17 +53,15 @@ import androidx.compose.ui.unit.sp
 import com.example.data.local.TransactionEntity
 import com.example.data.model.AppLanguage
 import com.example.data.model.CategoriesData
-import com.example.data.model.CurrencyType
-import com.example.data.model.ExpenseCategory
-import com.example.data.model.IncomeCategory
 import com.example.data.model.TimePeriodFilter
 import com.example.data.model.TransactionType
 import com.example.data.model.WalletType
 import com.example.ui.components.PeriodFilterChips
 import com.example.ui.components.WalletFilterBar
-import com.example.ui.theme.cobaltPrimary
-import com.example.ui.theme.expenseRose
-import com.example.ui.theme.incomeEmerald
+import com.example.ui.components.getCategoryIcon
+import com.example.ui.theme.CobaltPrimary as cobaltPrimary
+import com.example.ui.theme.ExpenseRose as expenseRose
+import com.example.ui.theme.IncomeEmerald as incomeEmerald
 import com.example.ui.viewmodel.TrackerUiState
 
 import java.text.SimpleDateFormat
@@ -146,7 +144,7 @@ fun HistoryScreen(
             WalletFilterBar(
                 selectedWallet = uiState.selectedWallet,
                 language = lang,
-                onWalletChange = onWalletFilterChange
+                onWalletSelected = onWalletFilterChange
             )
         }
 
@@ -218,13 +216,13 @@ fun HistoryScreen(
                                 )
                             )
                         }
-                        // Each month string is shown as the chip label as it is and also passed
-                        // back as the selection key.
+                        // Each month shows its label in the current language and passes back its
+                        // key as the selection.
                         items(uiState.availableMonths) { month ->
                             FilterChip(
-                                selected = uiState.selectedMonthKey == month,
-                                onClick = { onMonthSelected(month) },
-                                label = { Text(month, fontSize = 12.sp) }
+                                selected = uiState.selectedMonthKey == month.key,
+                                onClick = { onMonthSelected(month.key) },
+                                label = { Text(if (lang == AppLanguage.MYANMAR) month.labelMm else month.labelEn, fontSize = 12.sp) }
                             )
                         }
                     }
@@ -303,8 +301,8 @@ fun HistoryScreen(
 
         // 6. Category Filter chip display
         item {
-            // Expense categories are listed before income ones. Chip selection compares the raw
-            // category string with selectedCategoryFilter, and that same string is passed back.
+            // Expense categories are listed before income ones. Chip selection compares the
+            // category id with selectedCategoryFilter, and that same id is passed back.
             val allCats = CategoriesData.expenseCategories + CategoriesData.incomeCategories
             LazyRow(
                 modifier = Modifier.fillMaxWidth(),
@@ -320,9 +318,9 @@ fun HistoryScreen(
                 }
                 items(allCats) { cat ->
                     FilterChip(
-                        selected = uiState.selectedCategoryFilter == cat,
-                        onClick = { onCategoryFilterChange(cat) },
-                        label = { Text(cat) },
+                        selected = uiState.selectedCategoryFilter == cat.id,
+                        onClick = { onCategoryFilterChange(cat.id) },
+                        label = { Text(if (lang == AppLanguage.MYANMAR) cat.nameMm else cat.nameEn) },
                         shape = RoundedCornerShape(10.dp)
                     )
                 }
@@ -419,17 +417,15 @@ fun HistoryScreen(
 
                     // Wallet display details
                     val walletDisplay = try {
-                        // walletType is stored as a string. valueOf throws on any name that is not
-                        // a WalletType constant, and the catch then shows the raw stored string.
-                        val w = WalletType.valueOf(tx.walletType)
-                        // CHINESE gets its own wallet name here. Every other non-MYANMAR language
-                        // falls back to English.
+                        // paymentMethod holds a WalletType id. first throws on any id that is not
+                        // a WalletType's, and the catch then shows the raw stored string.
+                        val w = WalletType.entries.first { it.id == tx.paymentMethod }
+                        // Every non-MYANMAR language falls back to English.
                         when (lang) {
-                            AppLanguage.MYANMAR -> w.myanmar
-                            AppLanguage.CHINESE -> w.chinese
-                            else -> w.english
+                            AppLanguage.MYANMAR -> w.nameMm
+                            else -> w.nameEn
                         }
-                    } catch (e: Exception) { tx.walletType }
+                    } catch (e: Exception) { tx.paymentMethod }
 
                     // The tag includes the id so tests can reach a specific row. This relies on
                     // the same unique ids as the item key.
@@ -468,48 +464,44 @@ fun HistoryScreen(
                                         ),
                                     contentAlignment = Alignment.Center
                                 ) {
-                                    // Expense and income entries take their emoji from
+                                    // Expense and income entries draw their category's icon from
                                     // CategoriesData. Everything else is treated as a transfer and
-                                    // matched by substring of the stored category, in English or
-                                    // Myanmar wording.
+                                    // matched by substring of the stored category name, in English
+                                    // or Myanmar wording.
                                     val catEmoji = when {
-                                        isExpense -> CategoriesData.getExpenseEmoji(tx.category)
-                                        isIncome -> CategoriesData.getIncomeEmoji(tx.category)
+                                        isExpense || isIncome -> null
                                         else -> when {
                                             // Exchange is checked before Internal, so a category
                                             // containing both words gets the exchange emoji.
-                                            tx.category.contains("Exchange") || tx.category.contains("လဲလှယ်") -> "💱"
-                                            tx.category.contains("Internal") || tx.category.contains("မိမိ") -> "🏡"
+                                            tx.categoryNameEn.contains("Exchange") || tx.categoryNameMm.contains("လဲလှယ်") -> "💱"
+                                            tx.categoryNameEn.contains("Internal") || tx.categoryNameMm.contains("မိမိ") -> "🏡"
                                             else -> "↔️"
                                         }
                                     }
-                                    Text(catEmoji, fontSize = 18.sp)
+                                    if (catEmoji != null) {
+                                        Text(catEmoji, fontSize = 18.sp)
+                                    } else {
+                                        Icon(
+                                            getCategoryIcon(CategoriesData.getCategory(tx.categoryId)?.iconKey ?: "more_horiz"),
+                                            contentDescription = null,
+                                            modifier = Modifier.size(20.dp),
+                                            tint = if (isExpense) expenseRose else incomeEmerald
+                                        )
+                                    }
                                 }
 
                                 // weight(1f) lets the text column take the remaining width, so
                                 // long category names and notes get ellipsized instead of pushing
                                 // out the amount and buttons.
                                 Column(modifier = Modifier.weight(1f)) {
-                                    // Localize category name
-                                    val catDisplay = try {
-                                        val e = ExpenseCategory.valueOf(tx.category)
+                                    // Localize category name; an id CategoriesData does not know
+                                    // shows the name stored on the transaction.
+                                    val catDisplay = CategoriesData.getCategory(tx.categoryId)?.let { c ->
                                         when (lang) {
-                                            AppLanguage.MYANMAR -> e.myanmar
-                                            AppLanguage.CHINESE -> e.chinese
-                                            else -> e.english
+                                            AppLanguage.MYANMAR -> c.nameMm
+                                            else -> c.nameEn
                                         }
-                                    } catch (e: Exception) {
-                                        try {
-                                            val i = IncomeCategory.valueOf(tx.category)
-                                            when (lang) {
-                                                AppLanguage.MYANMAR -> i.myanmar
-                                                AppLanguage.CHINESE -> i.chinese
-                                                else -> i.english
-                                            }
-                                        } catch (ex: Exception) {
-                                            tx.category
-                                        }
-                                    }
+                                    } ?: if (lang == AppLanguage.MYANMAR) tx.categoryNameMm else tx.categoryNameEn
 
                                     Text(
                                         text = catDisplay,
@@ -560,15 +552,11 @@ fun HistoryScreen(
                                     fontWeight = FontWeight.ExtraBold
                                 )
 
-                                // Original amount for transactions not entered in MMK
-                                if (tx.originalCurrency != CurrencyType.MMK.name) {
-                                    // An originalCurrency that is not a CurrencyType name gives an
-                                    // empty symbol rather than failing the row.
-                                    val sym = try {
-                                        CurrencyType.valueOf(tx.originalCurrency).symbol
-                                    } catch (e: Exception) { "" }
+                                // Amount in its own currency for transactions not entered in MMK
+                                if (tx.currency != "MMK") {
+                                    val sym = "${tx.currency} "
                                     Text(
-                                        text = "($sym${"%.2f".format(tx.originalAmount)})",
+                                        text = "($sym${"%.2f".format(tx.amount)})",
                                         color = MaterialTheme.colorScheme.outline,
                                         fontSize = 9.sp
                                     )

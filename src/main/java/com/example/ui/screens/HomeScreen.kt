@@ -123,6 +123,7 @@ fun HomeScreen(
                         color = Color.White,
                         shadowElevation = 3.dp
                     ) {
+                        ComposableSingletons.lambda474124154()
                     }
                     Column(
                         verticalArrangement = Arrangement.Top,
@@ -355,14 +356,15 @@ fun HomeScreen(
                 TransactionItem(
                     transaction = transaction,
                     language = language,
-                    formatAmount = formatAmountFn,
-                    onDelete = { onDeleteTransaction(transaction) },
-                    onEdit = { onEditTransaction(transaction) }
+                    formattedAmount = formatAmountFn(transaction.amount),
+                    onDeleteClick = { onDeleteTransaction(transaction) },
+                    onEditClick = { onEditTransaction(transaction) }
                 )
             }
         }
 
         item {
+            ComposableSingletons.lambda1648626272(this)
         }
     }
 }

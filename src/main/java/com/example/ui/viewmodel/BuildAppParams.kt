@@ -4,7 +4,7 @@ import com.example.data.model.AppLanguage
 
 /**
  * Sync fields are copied one-to-one from sync. The currency string goes straight into
- * currencySymbol.
+ * currency.
  */
 internal suspend fun buildAppParams(
     language: AppLanguage,
@@ -12,7 +12,7 @@ internal suspend fun buildAppParams(
     sync: TrackerViewModel.SyncParams,
 ) = TrackerViewModel.AppParams(
     language = language,
-    currencySymbol = currency,
+    currency = currency,
     syncCode = sync.syncCode,
     isSyncEnabled = sync.isSyncEnabled,
     isSyncing = sync.isSyncing,

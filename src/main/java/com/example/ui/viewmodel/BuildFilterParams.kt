@@ -10,12 +10,12 @@ import com.example.data.model.WalletType
  */
 internal suspend fun buildFilterParams(
     f1: Triple<WalletType, TimePeriodFilter, String?>,
-    f2: Triple<TransactionType, String?, String>,
+    f2: Triple<TransactionType?, String?, String>,
 ) = TrackerViewModel.FilterParams(
-    walletFilter = f1.first,
-    timePeriodFilter = f1.second,
-    selectedMonthOffset = f1.third,
+    wallet = f1.first,
+    period = f1.second,
+    selectedMonthKey = f1.third,
     typeFilter = f2.first,
     categoryFilter = f2.second,
-    searchQuery = f2.third,
+    search = f2.third,
 )

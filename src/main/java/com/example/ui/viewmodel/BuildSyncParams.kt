@@ -9,7 +9,7 @@ internal suspend fun buildSyncParams(
     code: String,
     enabled: Boolean,
     syncing: Boolean,
-    syncState: Triple<SyncStatus, String, Long>,
+    syncState: Triple<SyncStatus, String?, Long>,
     userAcc: Pair<String?, String?>,
 ) = TrackerViewModel.SyncParams(
     syncCode = code,

@@ -8,5 +8,5 @@ internal class CategorySummaryComparator<T> : Comparator<T> {
      * Elements must be CategorySummary, or the cast throws ClassCastException.
      */
     override fun compare(a: T, b: T): Int =
-        compareValues((b as CategorySummary).totalAmount, (a as CategorySummary).totalAmount)
+        compareValues((b as CategorySummary).amount, (a as CategorySummary).amount)
 }

@@ -20,10 +20,10 @@ suspend fun importBackupFromUri(
         onResult(
             ImportSummary(
                 success = false,
-                wallets = 0,
-                categories = 0,
-                transactions = 0,
-                errorMsg = if (model._language.value == AppLanguage.MYANMAR) {
+                totalFound = 0,
+                importedCount = 0,
+                updatedCount = 0,
+                errorMessage = if (model._language.value == AppLanguage.MYANMAR) {
                     "ဖိုင်ကို ဖတ်မရပါ (Unable to read file)"
                 } else {
                     "Unable to read backup file"

@@ -7,7 +7,7 @@ import com.example.data.sync.SyncStatus
  */
 internal suspend fun syncStateTriple(
     status: SyncStatus,
-    msg: String,
+    msg: String?,
     timestamp: Long,
-): Triple<SyncStatus, String, Long> =
+): Triple<SyncStatus, String?, Long> =
     Triple(status, msg, timestamp)
