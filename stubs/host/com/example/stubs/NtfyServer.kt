@@ -2,6 +2,7 @@
 // use this machine. A small working server on the JDK's com.sun.net.httpserver with just the calls the app makes:
 //   POST /<topic>               publish the request body as a message (title from the Title header)
 //   GET  /<topic>/json          stream, one JSON event a line, every message published while subscribed
+//                               (a keepalive event each idle half second)
 //   GET  /<topic>/json?poll=1   the topic's cached messages, one a line, then close
 package com.example.stubs
 
@@ -110,7 +111,8 @@ class NtfyServer {
                     out.write((line + "\n").toByteArray(Charsets.UTF_8))
                     out.flush()
                 }
-                line = subscriber.queue.poll(500, TimeUnit.MILLISECONDS)
+                // As ntfy does, an idle stream gets a keepalive event; writing it finds a subscriber that has gone
+                line = subscriber.queue.poll(500, TimeUnit.MILLISECONDS) ?: event("keepalive", topic, null, null)
             }
         } finally {
             subscribers.remove(subscriber)

@@ -9,7 +9,7 @@ class DocumentReference internal constructor(
     internal val parentPath: String,
     val id: String
 ) {
-    fun collection(collectionPath: String): CollectionReference = firestore.collection("//")
+    fun collection(collectionPath: String): CollectionReference = firestore.collection("$parentPath/$id/$collectionPath")
 
     fun set(data: Map<String, Any?>, options: SetOptions): Task<Void?> =
         firestore.write(listOf(FirebaseFirestore.PendingWrite(this, data, options.merge)))

@@ -89,7 +89,7 @@ internal val firestoreInstance: FirebaseFirestore? get() {
     /**
      * Derives the Ntfy.sh topic name of a ledger from its key prefix and MD5 hash.
      */
-    private fun getPubSubTopic(ledgerKey: String): String {
+    internal fun getPubSubTopic(ledgerKey: String): String {
         val sanitized = sanitizeLedgerKey(ledgerKey)
         return try {
             val md = MessageDigest.getInstance("MD5")

@@ -1,0 +1,72 @@
+package com.example.ui
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.example.MainActivity
+import com.example.data.local.AppDatabase
+import com.example.data.local.TransactionEntity
+import com.example.data.model.TransactionType
+import com.example.ui.viewmodel.TrackerViewModel
+import org.junit.rules.ExternalResource
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+
+// Shared steps of the UI job tests (HomeJobsTest, HistoryJobsTest): no test class here.
+typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** AppDatabase keeps its INSTANCE for the whole JVM; each test starts on a fresh database file like a fresh install. */
+class FreshDatabase : ExternalResource() {
+    override fun before() {
+        val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (field.get(null) as AppDatabase?)?.close()
+        field.set(null, null)
+    }
+}
+
+val AppRule.vm: TrackerViewModel get() = ViewModelProvider(activity as ComponentActivity)[TrackerViewModel::class.java]
+val AppRule.rows: List<TransactionEntity> get() = vm.uiState.value.allTransactions
+
+fun AppRule.waitFor(what: String, condition: () -> Boolean) =
+    waitUntil(what, 5_000) { waitForIdle(); Thread.sleep(10); condition() }
+
+fun AppRule.exists(tag: String) = onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.TestTag, tag)).fetchSemanticsNodes().isNotEmpty()
+
+/** Tags of the shown nodes whose tag starts with prefix, e.g. "tx_item_" rows. */
+fun AppRule.tagsStartingWith(prefix: String): Set<String> =
+    onAllNodes(SemanticsMatcher("tag $prefix*") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(prefix) == true })
+        .fetchSemanticsNodes().map { it.config[SemanticsProperties.TestTag] }.toSet()
+
+fun AppRule.idOf(note: String) = rows.single { it.note == note }.id
+
+fun AppRule.tap(tag: String) = onNodeWithTag(tag).performScrollTo().performClick()
+
+fun AppRule.type(tag: String, text: String) = onNodeWithTag(tag).performScrollTo().performTextReplacement(text)
+
+/** Existing rows for jobs that only need them there, through the app's own view model. */
+fun AppRule.seed(vararg txs: Seed) {
+    val before = rows.size
+    txs.forEach { vm.addTransaction(it.type, it.amount, it.categoryId, it.note, it.wallet, it.timestamp) }
+    waitFor("seeded rows") { rows.size == before + txs.size }
+}
+
+data class Seed(
+    val type: TransactionType, val amount: Double, val categoryId: String, val note: String,
+    val wallet: String, val timestamp: Long = System.currentTimeMillis()
+)
+
+fun dayText(ts: Long): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(ts))
+
+fun daysAgo(days: Int): Long = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, -days) }.timeInMillis
+
+fun firstOfThisMonth(): String = SimpleDateFormat("yyyy-MM-01", Locale.US).format(Date())
