@@ -28,6 +28,8 @@ class AnalyticsJobTest {
     @get:Rule(order = 0) val freshDb = FreshDatabase()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
+    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
+
     @Test fun categorySummariesChartAndRowsOfATappedCategoryFollowThePeriodAndTypeTab() {
         val vm = ViewModelProvider(rule.activity)[TrackerViewModel::class.java]
         val lastYear = System.currentTimeMillis() - 400L * 24 * 3600 * 1000
@@ -49,19 +51,19 @@ class AnalyticsJobTest {
         rule.onNodeWithTag("category_row_transport").assert(hasText("2,000 MMK")).assert(hasText("33.3%"))
 
         rule.onNodeWithTag("category_row_food").performClick()
-        rule.onNodeWithText("2 transactions").assertExists()
+        inDialog("2 transactions").assertExists()
         rule.onNodeWithText("Lunch").assertExists()
         rule.onNodeWithText("-1,000 MMK").assertExists()
         rule.onNodeWithText("Bus").assertDoesNotExist()
         rule.onNodeWithText("Old dinner").assertDoesNotExist()
         rule.onNode(hasClickAction() and hasAnyAncestor(isDialog())).performClick()
-        rule.onNodeWithText("2 transactions").assertDoesNotExist()
+        inDialog("2 transactions").assertDoesNotExist()
 
         // All time: last year's dinner joins the food summary
         rule.onNodeWithTag("period_chip_all").performClick()
         rule.onNodeWithTag("category_row_food").assert(hasText("13,000 MMK")).assert(hasText("86.7%"))
         rule.onNodeWithTag("category_row_food").performClick()
-        rule.onNodeWithText("3 transactions").assertExists()
+        inDialog("3 transactions").assertExists()
         rule.onNodeWithText("Old dinner").assertExists()
         rule.onNode(hasClickAction() and hasAnyAncestor(isDialog())).performClick()
 

@@ -1,15 +1,21 @@
 package com.example.ui
 
+import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.example.MainActivity
 import com.example.data.local.AppDatabase
@@ -25,12 +31,13 @@ import java.util.Locale
 // Shared steps of the UI job tests (HomeJobsTest, HistoryJobsTest): no test class here.
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-/** AppDatabase keeps its INSTANCE for the whole JVM; each test starts on a fresh database file like a fresh install. */
+/** AppDatabase keeps its INSTANCE (and Robolectric its file) for the whole JVM; each test starts on an empty database like a fresh install. */
 class FreshDatabase : ExternalResource() {
     override fun before() {
         val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
+        ApplicationProvider.getApplicationContext<Context>().deleteDatabase("money_tracker_database")
     }
 }
 
@@ -49,9 +56,14 @@ fun AppRule.tagsStartingWith(prefix: String): Set<String> =
 
 fun AppRule.idOf(note: String) = rows.single { it.note == note }.id
 
-fun AppRule.tap(tag: String) = onNodeWithTag(tag).performScrollTo().performClick()
+/** The node by tag, scrolled into view when it sits in a scrolling column. */
+fun AppRule.node(tag: String): SemanticsNodeInteraction = onNodeWithTag(tag).also {
+    if (onAllNodes(hasTestTag(tag) and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) it.performScrollTo()
+}
 
-fun AppRule.type(tag: String, text: String) = onNodeWithTag(tag).performScrollTo().performTextReplacement(text)
+fun AppRule.tap(tag: String) = node(tag).performClick()
+
+fun AppRule.type(tag: String, text: String) = node(tag).performTextReplacement(text)
 
 /** Existing rows for jobs that only need them there, through the app's own view model. */
 fun AppRule.seed(vararg txs: Seed) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,7 +23,6 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import com.example.MainActivity
 import com.example.data.model.TransactionType.EXPENSE
 import com.example.data.model.TransactionType.INCOME
@@ -33,7 +32,6 @@ import com.example.ui.viewmodel.TrackerViewModel
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -50,18 +48,10 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "w411dp-h914dp")
 class SettingsJobsTest {
     @get:Rule(order = 0) val freshDb = FreshDatabase()
-    @get:Rule(order = 1) val rule = createEmptyComposeRule()
-    private lateinit var scenario: ActivityScenario<MainActivity>
-    private lateinit var activity: MainActivity
-    private lateinit var vm: TrackerViewModel
-
-    private fun start() {
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        scenario.onActivity { activity = it; vm = ViewModelProvider(it)[TrackerViewModel::class.java] }
-        rule.waitForIdle()
-    }
-
-    @After fun close() = scenario.close()
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    private val scenario get() = rule.activityRule.scenario
+    private val activity get() = rule.activity
+    private val vm get() = ViewModelProvider(rule.activity)[TrackerViewModel::class.java]
 
     private fun waitFor(condition: () -> Boolean) = rule.waitUntil(5000) { rule.waitForIdle(); Thread.sleep(10); condition() }
     private fun tag(t: String) = rule.onNodeWithTag(t)
@@ -81,7 +71,7 @@ class SettingsJobsTest {
     }
 
     @Test fun languageToggleAndCurrencyChangeScreensAndMoneyFormat() {
-        start()
+        rule.waitForIdle()
         seed("Pay" to 1500.0)
         text("ပင်မ").assertExists()
         tag("text_net_balance").assertTextEquals("1,500 ကျပ်")
@@ -113,7 +103,7 @@ class SettingsJobsTest {
             val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { root.draw(Canvas(it)) }
             return shot.getPixel(4, root.height / 2)
         }
-        start()
+        rule.waitForIdle()
         settings()
         val light = background()
         tag("settings_dark_theme").assertIsOff().performClick()
@@ -121,12 +111,11 @@ class SettingsJobsTest {
         val dark = background()
         assertTrue("dark background $dark vs light $light", Color.red(dark) < 50 && Color.red(light) > 200)
 
-        // A new process: the in-memory flag is gone, only what was saved stays.
-        scenario.close()
+        // A new start in a fresh process: the in-memory flag is gone, only what was saved stays.
         @Suppress("UNCHECKED_CAST")
         (ThemeManager::class.java.getDeclaredField("_darkTheme").apply { isAccessible = true }
             .get(ThemeManager) as MutableStateFlow<Boolean>).value = false
-        start()
+        scenario.recreate()
         settings()
         tag("settings_dark_theme").assertIsOn()
         assertEquals(dark, background())
@@ -135,7 +124,7 @@ class SettingsJobsTest {
     }
 
     @Test fun backupExportsFileCopiesCodeAndImportsPastedTextOrPickedFile() {
-        start()
+        rule.waitForIdle()
         seed("Lunch" to -3000.0, "Pay" to 20000.0)
         english()
         settings("settings_backup")
@@ -190,7 +179,7 @@ class SettingsJobsTest {
     }
 
     @Test fun newMonthAddsTheOpeningBalanceAndSharesTheOldMonthStatement() {
-        start()
+        rule.waitForIdle()
         seed("Pay" to 10000.0, "Rice" to -4000.0)
         val oldMonth = vm.uiState.value.activeMonthKey
         english()
@@ -212,7 +201,7 @@ class SettingsJobsTest {
     }
 
     @Test fun pinLocksAfterBackgroundWrongPinErrsRightPinUnlocksAndClearedPinStopsLocking() {
-        start()
+        rule.waitForIdle()
         english()
         tag("pin_field").performScrollTo().performTextInput("1234")
         tag("pin_set_button").performClick()
@@ -240,7 +229,7 @@ class SettingsJobsTest {
     }
 
     @Test fun clearAllDataAsksFirstThenRemovesEveryRow() {
-        start()
+        rule.waitForIdle()
         seed("Pay" to 5000.0, "Rice" to -700.0)
         english()
         settings("settings_clear_data")

@@ -48,6 +48,8 @@ internal suspend fun CoroutineScope.listenToStream(
 
                 while (isActive) {
                     val line = reader.readLine() ?: break
+                    // The read blocks past a cancel (sync disabled): a line that arrives after it is not applied
+                    if (!isActive) break
                     val trimmed = line.trim()
                     if (trimmed.isBlank()) continue
 
