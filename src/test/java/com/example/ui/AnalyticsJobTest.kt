@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class AnalyticsJobTest {
-    @get:Rule(order = 0) val freshDb = FreshDatabase()
+    @get:Rule(order = 0) val freshApp = FreshAppSingletons()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))

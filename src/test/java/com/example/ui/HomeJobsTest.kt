@@ -1,7 +1,9 @@
 package com.example.ui
 
 import android.os.Looper
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertRangeInfoEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.assertTextEquals
@@ -9,7 +11,6 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.MainActivity
 import com.example.data.model.TransactionType.EXPENSE
@@ -208,7 +209,8 @@ class HomeJobsTest {
         rule.tap("save_button")
         rule.waitFor("budget sheet closed") { !rule.exists("budget_field") }
         rule.waitFor("budget saved") { rule.vm.uiState.value.monthlyBudget == 100000.0 }
-        rule.onNodeWithTag("text_budget_usage").assertTextEquals("${money(25000.0)} / ${money(100000.0)}")
+        rule.onNodeWithTag("text_budget_usage", useUnmergedTree = true).assertTextEquals("${money(25000.0)} / ${money(100000.0)}")
+        rule.onNodeWithTag("budget_progress", useUnmergedTree = true).assertRangeInfoEquals(ProgressBarRangeInfo(0.25f, 0f..1f))
         rule.onNodeWithTag("monthly_budget_card").assertTextContains("25%", substring = true)
     }
 }

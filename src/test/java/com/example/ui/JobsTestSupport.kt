@@ -1,6 +1,5 @@
 package com.example.ui
 
-import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -15,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.example.MainActivity
 import com.example.data.local.AppDatabase
@@ -31,13 +29,16 @@ import java.util.Locale
 // Shared steps of the UI job tests (HomeJobsTest, HistoryJobsTest): no test class here.
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
-/** AppDatabase keeps its INSTANCE (and Robolectric its file) for the whole JVM; each test starts on an empty database like a fresh install. */
+/**
+ * A fresh app per test, like a fresh install: AppDatabase keeps its INSTANCE for the whole JVM, and
+ * AndroidViewModelFactory its first Application (so the view model would read the first test's prefs and files).
+ */
 class FreshDatabase : ExternalResource() {
     override fun before() {
-        val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
-        (field.get(null) as AppDatabase?)?.close()
-        field.set(null, null)
-        ApplicationProvider.getApplicationContext<Context>().deleteDatabase("money_tracker_database")
+        val db = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (db.get(null) as AppDatabase?)?.close()
+        db.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 }
 

@@ -13,6 +13,9 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -24,6 +27,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.example.MainActivity
+import com.example.data.local.AppDatabase
 import com.example.data.model.TransactionType.EXPENSE
 import com.example.data.model.TransactionType.INCOME
 import com.example.data.model.getMonthKey
@@ -35,6 +39,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,11 +48,25 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
+/**
+ * Each Robolectric test gets a new Application, but AppDatabase.INSTANCE and lifecycle's
+ * AndroidViewModelFactory instance (which hands its first Application to every TrackerViewModel)
+ * live for the whole JVM: without this, a later test's view model reads the first test's prefs and
+ * database.
+ */
+class FreshAppSingletons : ExternalResource() {
+    override fun before() {
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+    }
+}
+
 /** Jobs 11-14, 17 and 18: the Settings tab's controls and the dialogs it opens, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
 class SettingsJobsTest {
-    @get:Rule(order = 0) val freshDb = FreshDatabase()
+    @get:Rule(order = 0) val freshApp = FreshAppSingletons()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val scenario get() = rule.activityRule.scenario
     private val activity get() = rule.activity
@@ -60,6 +79,10 @@ class SettingsJobsTest {
     private fun settings(button: String? = null) {
         tag("nav_settings").performClick()
         button?.let { tag(it).performScrollTo().performClick() }
+    }
+    private fun homeListShows(text: String) {
+        tag("nav_home").performClick()
+        rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring = true))
     }
     private fun english() = settings("settings_language").also { text("Language: English").assertExists() }
     private fun seed(vararg notes: Pair<String, Double>) {
@@ -195,9 +218,8 @@ class SettingsJobsTest {
         waitFor { vm.uiState.value.activeMonthKey == newMonth }
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity?.action)
 
-        tag("nav_home").performClick()
-        rule.onNodeWithText("Opening Balance", substring = true).assertExists()
-        text("Rice").assertDoesNotExist()
+        homeListShows("Opening Balance (from")
+        tag("tx_item_${rows().single { it.note == "Rice" }.id}").assertDoesNotExist()
     }
 
     @Test fun pinLocksAfterBackgroundWrongPinErrsRightPinUnlocksAndClearedPinStopsLocking() {
@@ -240,8 +262,6 @@ class SettingsJobsTest {
         settings("settings_clear_data")
         tag("btn_confirm_clear").performClick()
         waitFor { rows().isEmpty() }
-        tag("nav_home").performClick()
-        text("No transactions for this wallet/period").assertExists()
-        text("Rice").assertDoesNotExist()
+        homeListShows("No transactions for this wallet/period")
     }
 }
