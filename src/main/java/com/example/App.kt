@@ -86,6 +86,7 @@ import com.example.ui.theme.MyApplicationTheme
 import com.example.ui.theme.ThemeManager
 import com.example.ui.viewmodel.TrackerUiState
 import com.example.ui.viewmodel.TrackerViewModel
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -417,11 +418,12 @@ fun App() {
                     onDismiss = { showDataTransfer = false },
                     onExportBackupFile = { vm.exportBackupFile(it) },
                     onGetBackupJsonString = { vm.getBackupJsonString() },
+                    // The view model reports on Dispatchers.IO; the dialog's toasts need the main thread.
                     onImportBackupFromUri = { ctx, uri, replaceAll, onResult ->
-                        vm.importBackupFromUri(ctx, uri, replaceAll, onResult)
+                        vm.importBackupFromUri(ctx, uri, replaceAll) { scope.launch(Dispatchers.Main) { onResult(it) } }
                     },
                     onImportBackupFromJsonString = { json, replaceAll, onResult ->
-                        vm.importBackupFromJsonString(json, replaceAll, onResult)
+                        vm.importBackupFromJsonString(json, replaceAll) { scope.launch(Dispatchers.Main) { onResult(it) } }
                     }
                 )
             }

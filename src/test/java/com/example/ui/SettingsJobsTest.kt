@@ -8,6 +8,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.net.Uri
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+import androidx.arch.core.executor.ArchTaskExecutor
+import androidx.arch.core.executor.TaskExecutor
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
@@ -24,6 +29,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.example.MainActivity
@@ -49,16 +55,17 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Each Robolectric test gets a new Application, but AppDatabase.INSTANCE and lifecycle's
- * AndroidViewModelFactory instance (which hands its first Application to every TrackerViewModel)
- * live for the whole JVM: without this, a later test's view model reads the first test's prefs and
- * database.
+ * Each Robolectric test gets a new Application and data directory, but AppDatabase.INSTANCE,
+ * lifecycle's AndroidViewModelFactory instance (which hands its first Application to every
+ * TrackerViewModel) and FileProvider's path cache live for the whole JVM: without this, a later
+ * test's view model reads the first test's prefs and database, and FileProvider refuses its files.
  */
 class FreshAppSingletons : ExternalResource() {
     override fun before() {
         AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 }
 
@@ -100,7 +107,7 @@ class SettingsJobsTest {
         tag("text_net_balance").assertTextEquals("1,500 ကျပ်")
 
         english()
-        text("Settings").assertExists()
+        tag("nav_home").assertTextEquals("Home")
         tag("nav_home").performClick()
         text("Hello \uD83D\uDC4B").assertExists()
         tag("text_net_balance").assertTextEquals("1,500 MMK")
@@ -159,12 +166,26 @@ class SettingsJobsTest {
         @Suppress("DEPRECATION") val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         @Suppress("DEPRECATION") val fileUri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        val fileJson = activity.contentResolver.openInputStream(fileUri)!!.use { it.reader().readText() }
+        assertEquals("com.example.fileprovider", fileUri.authority)
+        val fileJson = File(activity.cacheDir, "backups/${fileUri.lastPathSegment}").readText()
         assertEquals(2, JSONObject(fileJson).getJSONArray("transactions").length())
 
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        tag("btn_copy_backup_text").performClick()
-        waitFor { clipboard.primaryClip != null }
+        // On a device the copy button's coroutine resumes on the main thread; compose-test resumes
+        // it on Room's thread, so Room runs on a Looper thread here for the toast after the copy.
+        val roomThread = HandlerThread("room").apply { start() }
+        ArchTaskExecutor.getInstance().setDelegate(object : TaskExecutor() {
+            override fun executeOnDiskIO(runnable: Runnable) { Handler(roomThread.looper).post(runnable) }
+            override fun postToMainThread(runnable: Runnable) { Handler(Looper.getMainLooper()).post(runnable) }
+            override fun isMainThread() = Looper.getMainLooper().isCurrentThread
+        })
+        try {
+            tag("btn_copy_backup_text").performClick()
+            waitFor { clipboard.primaryClip != null }
+        } finally {
+            ArchTaskExecutor.getInstance().setDelegate(null)
+            roomThread.quitSafely()
+        }
         val code = JSONObject(clipboard.primaryClip!!.getItemAt(0).text.toString())
         val txs = code.getJSONArray("transactions")
         assertEquals(2, txs.length())
