@@ -1,6 +1,7 @@
 package com.example.ui
 
 import androidx.activity.ComponentActivity
+import androidx.core.content.FileProvider
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -30,15 +31,18 @@ import java.util.Locale
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /**
- * A fresh app per test, like a fresh install: AppDatabase keeps its INSTANCE for the whole JVM, and
- * AndroidViewModelFactory its first Application (so the view model would read the first test's prefs and files).
+ * Each Robolectric test gets a new Application and data directory, but AppDatabase.INSTANCE,
+ * lifecycle's AndroidViewModelFactory instance (which hands its first Application to every
+ * TrackerViewModel) and FileProvider's path cache live for the whole JVM: without this, a later
+ * test's view model reads the first test's prefs and database, and FileProvider refuses its files.
  */
-class FreshDatabase : ExternalResource() {
+class FreshAppSingletons : ExternalResource() {
     override fun before() {
         val db = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (db.get(null) as AppDatabase?)?.close()
         db.set(null, null)
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 }
 

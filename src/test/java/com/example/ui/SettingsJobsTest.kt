@@ -29,11 +29,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.core.content.FileProvider
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import com.example.MainActivity
-import com.example.data.local.AppDatabase
 import com.example.data.model.TransactionType.EXPENSE
 import com.example.data.model.TransactionType.INCOME
 import com.example.data.model.getMonthKey
@@ -45,7 +43,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
-import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,21 +50,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
-
-/**
- * Each Robolectric test gets a new Application and data directory, but AppDatabase.INSTANCE,
- * lifecycle's AndroidViewModelFactory instance (which hands its first Application to every
- * TrackerViewModel) and FileProvider's path cache live for the whole JVM: without this, a later
- * test's view model reads the first test's prefs and database, and FileProvider refuses its files.
- */
-class FreshAppSingletons : ExternalResource() {
-    override fun before() {
-        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-            .apply { isAccessible = true }.set(null, null)
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    }
-}
 
 /** Jobs 11-14, 17 and 18: the Settings tab's controls and the dialogs it opens, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
