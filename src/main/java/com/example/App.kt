@@ -300,6 +300,9 @@ fun App() {
 
             // Add income / expense
             addType?.let { type ->
+                val closeAdd: () -> Unit = {
+                    scope.launch { hideSheet36(addSheetState) }.invokeOnCompletion { addType = null }
+                }
                 ModalBottomSheet(onDismissRequest = { addType = null }, sheetState = addSheetState) {
                     TransactionForm(
                         language = language,
@@ -307,17 +310,18 @@ fun App() {
                         initial = null,
                         onSave = { amount, categoryId, note, paymentMethod, timestamp ->
                             vm.addTransaction(type, amount, categoryId, note, paymentMethod, timestamp)
-                            scope.launch { hideSheet36(addSheetState) }.invokeOnCompletion { addType = null }
+                            closeAdd()
                         },
-                        onCancel = {
-                            scope.launch { hideSheet36(addSheetState) }.invokeOnCompletion { addType = null }
-                        }
+                        onCancel = closeAdd
                     )
                 }
             }
 
             // Edit income / expense
             editTx?.let { tx ->
+                val closeEdit: () -> Unit = {
+                    scope.launch { hideSheet37(editSheetState) }.invokeOnCompletion { editTx = null }
+                }
                 ModalBottomSheet(onDismissRequest = { editTx = null }, sheetState = editSheetState) {
                     val type = if (tx.type == TransactionType.INCOME.name) TransactionType.INCOME else TransactionType.EXPENSE
                     TransactionForm(
@@ -326,11 +330,9 @@ fun App() {
                         initial = tx,
                         onSave = { amount, categoryId, note, paymentMethod, timestamp ->
                             vm.editTransaction(tx.id, tx.syncId, type, amount, categoryId, note, paymentMethod, timestamp)
-                            scope.launch { hideSheet37(editSheetState) }.invokeOnCompletion { editTx = null }
+                            closeEdit()
                         },
-                        onCancel = {
-                            scope.launch { hideSheet37(editSheetState) }.invokeOnCompletion { editTx = null }
-                        }
+                        onCancel = closeEdit
                     )
                 }
             }
@@ -386,28 +388,17 @@ fun App() {
             }
 
             confirmDeleteTx?.let { tx ->
-                AlertDialog(
-                    onDismissRequest = { confirmDeleteTx = null },
-                    confirmButton = {
-                        Button(
-                            onClick = {
-                                confirmDeleteTx = null
-                                vm.deleteTransaction(tx)
-                            },
-                            modifier = Modifier.testTag("btn_confirm_delete")
-                        ) {
-                            Text(if (language == AppLanguage.MYANMAR) "ဖျက်မည်" else "Delete")
-                        }
+                ConfirmDialog(
+                    title = if (language == AppLanguage.MYANMAR) "စာရင်း ဖျက်မည်လား?" else "Delete Transaction?",
+                    confirmText = if (language == AppLanguage.MYANMAR) "ဖျက်မည်" else "Delete",
+                    confirmTag = "btn_confirm_delete",
+                    cancelText = if (language == AppLanguage.MYANMAR) "မဖျက်ပါ" else "Cancel",
+                    cancelTag = "btn_cancel_delete",
+                    onConfirm = {
+                        confirmDeleteTx = null
+                        vm.deleteTransaction(tx)
                     },
-                    dismissButton = {
-                        TextButton(
-                            onClick = { confirmDeleteTx = null },
-                            modifier = Modifier.testTag("btn_cancel_delete")
-                        ) {
-                            Text(if (language == AppLanguage.MYANMAR) "မဖျက်ပါ" else "Cancel")
-                        }
-                    },
-                    title = { Text(if (language == AppLanguage.MYANMAR) "စာရင်း ဖျက်မည်လား?" else "Delete Transaction?") }
+                    onDismiss = { confirmDeleteTx = null }
                 )
             }
 
@@ -525,32 +516,48 @@ fun App() {
             }
 
             if (showClearConfirm) {
-                AlertDialog(
-                    onDismissRequest = { showClearConfirm = false },
-                    confirmButton = {
-                        Button(
-                            onClick = {
-                                vm.clearAllData()
-                                showClearConfirm = false
-                            },
-                            modifier = Modifier.testTag("btn_confirm_clear")
-                        ) {
-                            Text(if (language == AppLanguage.MYANMAR) "အားလုံး ဖျက်မည်" else "Delete all")
-                        }
+                ConfirmDialog(
+                    title = if (language == AppLanguage.MYANMAR) "ဒေတာအားလုံး ဖျက်မည်လား?" else "Clear all data?",
+                    confirmText = if (language == AppLanguage.MYANMAR) "အားလုံး ဖျက်မည်" else "Delete all",
+                    confirmTag = "btn_confirm_clear",
+                    cancelText = if (language == AppLanguage.MYANMAR) "မဖျက်ပါ" else "Cancel",
+                    cancelTag = "btn_cancel_clear",
+                    onConfirm = {
+                        vm.clearAllData()
+                        showClearConfirm = false
                     },
-                    dismissButton = {
-                        TextButton(
-                            onClick = { showClearConfirm = false },
-                            modifier = Modifier.testTag("btn_cancel_clear")
-                        ) {
-                            Text(if (language == AppLanguage.MYANMAR) "မဖျက်ပါ" else "Cancel")
-                        }
-                    },
-                    title = { Text(if (language == AppLanguage.MYANMAR) "ဒေတာအားလုံး ဖျက်မည်လား?" else "Clear all data?") }
+                    onDismiss = { showClearConfirm = false }
                 )
             }
         }
     }
+}
+
+/** A yes/no question; onDismiss serves the cancel button and closing the dialog alike. */
+@Composable
+private fun ConfirmDialog(
+    title: String,
+    confirmText: String,
+    confirmTag: String,
+    cancelText: String,
+    cancelTag: String,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            Button(onClick = onConfirm, modifier = Modifier.testTag(confirmTag)) {
+                Text(confirmText)
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss, modifier = Modifier.testTag(cancelTag)) {
+                Text(cancelText)
+            }
+        },
+        title = { Text(title) }
+    )
 }
 
 /**
@@ -593,16 +600,12 @@ private fun TransactionForm(
             style = MaterialTheme.typography.titleLarge,
             fontWeight = FontWeight.Bold
         )
-        OutlinedTextField(
+        NumberField(
             value = amountText,
             onValueChange = { amountText = it; amountError = false },
-            label = { Text(if (mm) "ပမာဏ" else "Amount") },
+            label = if (mm) "ပမာဏ" else "Amount",
             isError = amountError,
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-            modifier = Modifier
-                .fillMaxWidth()
-                .testTag("amount_field")
+            tag = "amount_field"
         )
         Text(if (mm) "အမျိုးအမည်" else "Category", fontWeight = FontWeight.SemiBold)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -615,14 +618,7 @@ private fun TransactionForm(
                 )
             }
         }
-        OutlinedTextField(
-            value = note,
-            onValueChange = { note = it },
-            label = { Text(if (mm) "မှတ်ချက်" else "Note") },
-            modifier = Modifier
-                .fillMaxWidth()
-                .testTag("note_field")
-        )
+        NoteField(value = note, onValueChange = { note = it }, mm = mm)
         Text(if (mm) "ပိုက်ဆံအိတ်" else "Wallet", fontWeight = FontWeight.SemiBold)
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             defaultPaymentMethods.filter { it.id == WalletType.CASH.id || it.id == WalletType.KPAY.id }.forEach { method ->
@@ -706,36 +702,21 @@ private fun TransferForm(
                 modifier = Modifier.testTag("direction_${d.id}")
             )
         }
-        OutlinedTextField(
+        NumberField(
             value = amountText,
             onValueChange = { amountText = it; amountError = false },
-            label = { Text(if (mm) "ပမာဏ" else "Amount") },
+            label = if (mm) "ပမာဏ" else "Amount",
             isError = amountError,
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-            modifier = Modifier
-                .fillMaxWidth()
-                .testTag("amount_field")
+            tag = "amount_field"
         )
-        OutlinedTextField(
+        NumberField(
             value = feeText,
             onValueChange = { feeText = it; feeError = false },
-            label = { Text(if (mm) "ဝန်ဆောင်ခ" else "Fee") },
+            label = if (mm) "ဝန်ဆောင်ခ" else "Fee",
             isError = feeError,
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-            modifier = Modifier
-                .fillMaxWidth()
-                .testTag("fee_field")
+            tag = "fee_field"
         )
-        OutlinedTextField(
-            value = note,
-            onValueChange = { note = it },
-            label = { Text(if (mm) "မှတ်ချက်" else "Note") },
-            modifier = Modifier
-                .fillMaxWidth()
-                .testTag("note_field")
-        )
+        NoteField(value = note, onValueChange = { note = it }, mm = mm)
         FormButtons(
             language = language,
             onSave = {
@@ -775,16 +756,12 @@ private fun BudgetForm(
             style = MaterialTheme.typography.titleLarge,
             fontWeight = FontWeight.Bold
         )
-        OutlinedTextField(
+        NumberField(
             value = budgetText,
             onValueChange = { budgetText = it; budgetError = false },
-            label = { Text(if (mm) "ဘတ်ဂျက် ပမာဏ" else "Budget amount") },
+            label = if (mm) "ဘတ်ဂျက် ပမာဏ" else "Budget amount",
             isError = budgetError,
-            singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-            modifier = Modifier
-                .fillMaxWidth()
-                .testTag("budget_field")
+            tag = "budget_field"
         )
         FormButtons(
             language = language,
@@ -796,6 +773,35 @@ private fun BudgetForm(
             onCancel = onCancel
         )
     }
+}
+
+/** One-line decimal field of the forms: amount, fee, budget. */
+@Composable
+private fun NumberField(value: String, onValueChange: (String) -> Unit, label: String, isError: Boolean, tag: String) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        isError = isError,
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag(tag)
+    )
+}
+
+/** The note field of the transaction and exchange forms. */
+@Composable
+private fun NoteField(value: String, onValueChange: (String) -> Unit, mm: Boolean) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(if (mm) "မှတ်ချက်" else "Note") },
+        modifier = Modifier
+            .fillMaxWidth()
+            .testTag("note_field")
+    )
 }
 
 @Composable

@@ -12,6 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.AppLanguage
@@ -29,31 +30,14 @@ fun PeriodFilterChips(
     language: AppLanguage,
     onPeriodSelected: (TimePeriodFilter) -> Unit
 ) {
-    Row(
-        modifier = Modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        TimePeriodFilter.entries.forEach { period ->
-            val selected = period == selectedPeriod
-            FilterChip(
-                selected = selected,
-                onClick = { onPeriodSelected(period) },
-                label = {
-                    Text(
-                        text = if (language == AppLanguage.MYANMAR) period.labelMm else period.labelEn,
-                        fontSize = 12.sp,
-                        fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium
-                    )
-                },
-                modifier = Modifier.testTag("period_chip_${period.name.lowercase()}"),
-                shape = RoundedCornerShape(12.dp),
-                colors = FilterChipDefaults.filterChipColors(
-                    selectedContainerColor = CobaltPrimary,
-                    selectedLabelColor = Color.White
-                )
-            )
-        }
-    }
+    ChipRow(
+        options = TimePeriodFilter.entries,
+        selected = selectedPeriod,
+        onSelected = onPeriodSelected,
+        label = { if (language == AppLanguage.MYANMAR) it.labelMm else it.labelEn },
+        fontSize = 12.sp,
+        tag = { "period_chip_${it.name.lowercase()}" }
+    )
 }
 
 /**
@@ -66,23 +50,43 @@ fun WalletFilterBar(
     language: AppLanguage,
     onWalletSelected: (WalletType) -> Unit
 ) {
+    ChipRow(
+        options = WalletType.entries,
+        selected = selectedWallet,
+        onSelected = onWalletSelected,
+        label = { if (language == AppLanguage.MYANMAR) it.nameMm else it.nameEn },
+        fontSize = 13.sp,
+        tag = { "wallet_chip_${it.id}" }
+    )
+}
+
+/** A row of single-choice chips, one per option; the selected one is filled in the primary colour. */
+@Composable
+private fun <T> ChipRow(
+    options: List<T>,
+    selected: T,
+    onSelected: (T) -> Unit,
+    label: (T) -> String,
+    fontSize: TextUnit,
+    tag: (T) -> String
+) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        WalletType.entries.forEach { wallet ->
-            val selected = wallet == selectedWallet
+        options.forEach { option ->
+            val isSelected = option == selected
             FilterChip(
-                selected = selected,
-                onClick = { onWalletSelected(wallet) },
+                selected = isSelected,
+                onClick = { onSelected(option) },
                 label = {
                     Text(
-                        text = if (language == AppLanguage.MYANMAR) wallet.nameMm else wallet.nameEn,
-                        fontSize = 13.sp,
-                        fontWeight = if (selected) FontWeight.Bold else FontWeight.Medium
+                        text = label(option),
+                        fontSize = fontSize,
+                        fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium
                     )
                 },
-                modifier = Modifier.testTag("wallet_chip_${wallet.id}"),
+                modifier = Modifier.testTag(tag(option)),
                 shape = RoundedCornerShape(12.dp),
                 colors = FilterChipDefaults.filterChipColors(
                     selectedContainerColor = CobaltPrimary,

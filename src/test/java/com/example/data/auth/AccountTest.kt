@@ -1,37 +1,30 @@
 package com.example.data.auth
 
-import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.SyncTestBase
 import com.example.data.model.AppLanguage
 import com.example.data.sync.FirestoreSyncManager
 import com.example.data.sync.SyncStatus
-import com.example.stubs.NtfyServer
 import com.example.stubs.ShadowCredentialManager
 import com.example.ui.screens.googleSignIn
 import com.example.ui.viewmodel.TrackerViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Job 16: e-mail and Google accounts through the view model; signing in starts sync for the account. */
 @RunWith(RobolectricTestRunner::class)
-class AccountTest {
+class AccountTest : SyncTestBase() {
     private val vm = TrackerViewModel(ApplicationProvider.getApplicationContext())
-
-    @After fun stopSync() = FirestoreSyncManager.stopListening()
 
     @Test fun signUpThenSignInRefusingWrongPasswordAndBadEmail() {
         val email = "acct.one@example.com"
@@ -107,29 +100,5 @@ class AccountTest {
         call { ok, msg -> r = ok to msg }
         assertTrue("no result", waitFor { r != null })
         return r!!
-    }
-
-    private fun waitFor(ms: Long = 5_000, cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return true
-            Thread.sleep(20)
-        }
-        return cond()
-    }
-
-    companion object {
-        private lateinit var server: NtfyServer
-
-        @JvmStatic @BeforeClass fun startServer() {
-            server = NtfyServer().start()
-            System.setProperty("ntfy.base.url", server.baseUrl)
-        }
-
-        @JvmStatic @AfterClass fun stopServer() {
-            server.stop()
-            System.clearProperty("ntfy.base.url")
-        }
     }
 }

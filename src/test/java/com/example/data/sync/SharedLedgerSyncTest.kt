@@ -1,34 +1,27 @@
 package com.example.data.sync
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.SyncTestBase
 import com.example.data.local.AppDatabase
 import com.example.data.local.TransactionEntity
 import com.example.data.model.TransactionType
-import com.example.stubs.NtfyServer
 import com.example.ui.viewmodel.TrackerViewModel
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Job 15: the shared ledger through the view model against the ntfy stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class SharedLedgerSyncTest {
+class SharedLedgerSyncTest : SyncTestBase() {
     private val dao = AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).transactionDao()
-
-    @After fun stopSync() = FirestoreSyncManager.stopListening()
 
     @Test fun enablingUploadsLocalRowsThenAddEditDeleteArePushed() {
         val vm = TrackerViewModel(ApplicationProvider.getApplicationContext())
@@ -94,16 +87,6 @@ class SharedLedgerSyncTest {
         assertNull("row of another ledger", row(old.syncId))
     }
 
-    private fun waitFor(ms: Long = 5_000, cond: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return true
-            Thread.sleep(20)
-        }
-        return cond()
-    }
-
     private fun row(syncId: String) = runBlocking { dao.getTransactionBySyncId(syncId) }
 
     private fun waitRow(match: (TransactionEntity) -> Boolean): TransactionEntity {
@@ -132,19 +115,5 @@ class SharedLedgerSyncTest {
         c.outputStream.use { it.write(message.toString().toByteArray()) }
         assertEquals(200, c.responseCode)
         c.disconnect()
-    }
-
-    companion object {
-        private lateinit var server: NtfyServer
-
-        @JvmStatic @BeforeClass fun startServer() {
-            server = NtfyServer().start()
-            System.setProperty("ntfy.base.url", server.baseUrl)
-        }
-
-        @JvmStatic @AfterClass fun stopServer() {
-            server.stop()
-            System.clearProperty("ntfy.base.url")
-        }
     }
 }
