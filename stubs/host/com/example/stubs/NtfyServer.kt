@@ -36,8 +36,9 @@ class NtfyServer {
     val baseUrl: String
         get() = "http://127.0.0.1:${checkNotNull(server) { "NtfyServer not started" }.address.port}"
 
-    fun start(): NtfyServer {
-        val httpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    /** On [port], or a free one when it is 0: a run restarts the server on the port it had. */
+    fun start(port: Int = 0): NtfyServer {
+        val httpServer = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         // A stream holds its thread for as long as the subscriber stays, so each exchange gets its own.
         val pool = Executors.newCachedThreadPool { r -> Thread(r, "ntfy-stand-in").apply { isDaemon = true } }
         httpServer.executor = pool

@@ -87,6 +87,11 @@ class SettingsJobsTest {
         seed("Pay" to 1500.0)
         text("ပင်မ").assertExists()
         tag("text_net_balance").assertTextEquals("1,500 ကျပ်")
+        // Toggled while Home stays shown, the month under the title follows the language too
+        val month = vm.uiState.value.let { state -> state.availableMonths.single { it.key == state.activeMonthKey } }
+        rule.runOnUiThread { vm.toggleLanguage() }
+        text(month.labelEn).assertExists()
+        rule.runOnUiThread { vm.toggleLanguage() }
 
         english()
         tag("nav_home").assertTextEquals("Home")
@@ -204,6 +209,8 @@ class SettingsJobsTest {
         assertEquals(txs.getJSONObject(0).getString("note"), rows().single().note)
     }
 
+    // On a device set to Burmese, whose digits are not ASCII
+    @Config(qualifiers = "+my")
     @Test fun newMonthAddsTheOpeningBalanceAndSharesTheOldMonthStatement() {
         rule.waitForIdle()
         seed("Pay" to 10000.0, "Rice" to -4000.0)

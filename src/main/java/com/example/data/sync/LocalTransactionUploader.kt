@@ -14,6 +14,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
+import java.io.IOException
+
 suspend fun uploadLocalTransactions(
     transactions: List<TransactionEntity>,
     topic: String,
@@ -60,7 +62,10 @@ suspend fun uploadLocalTransactions(
                 .post(body)
                 .build()
 
-            FirestoreSyncManager.shortHttpClient.newCall(request).execute().close()
+            FirestoreSyncManager.shortHttpClient.newCall(request).execute().use { response ->
+                // A refused chunk (rate limit, server error) fails the upload instead of counting as sent
+                if (!response.isSuccessful) throw IOException("Batch upload refused: HTTP ${response.code}")
+            }
             
             delay(150)
         }

@@ -53,6 +53,7 @@ import com.example.ui.theme.IncomeEmerald as incomeEmerald
 import com.example.ui.theme.Slate100 as slate100
 import com.example.ui.theme.Slate700 as slate700
 import java.util.Calendar
+import java.util.Locale
 
 @Composable
 fun MonthRolloverDialog(
@@ -97,9 +98,10 @@ fun MonthRolloverDialog(
         // This always produces exactly 12 consecutive months. The wrap check below carries the
         // year forward whenever the sequence passes December.
         for (i in 0 until 12) {
-            // Keys use a zero-padded four-digit year and two-digit month, so they compare as plain
-            // strings and match the "year-month" form parsed above.
-            val key = String.format("%04d-%02d", currentYear, currentMonth)
+            // Keys use a zero-padded four-digit year and two-digit month in ASCII digits (Locale.US,
+            // whatever the device locale), so they compare as plain strings and match the
+            // "year-month" form parsed above.
+            val key = String.format(Locale.US, "%04d-%02d", currentYear, currentMonth)
             list.add(
                 MonthItem(
                     key = key,

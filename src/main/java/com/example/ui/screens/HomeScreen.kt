@@ -146,10 +146,10 @@ fun HomeScreen(
                         // Subtitle with current month
                         val activeMonthKey = uiState.activeMonthKey
                         val availableMonths = uiState.availableMonths
-                        // Recomputed only when the month key or the month list changes. If no
-                        // entry matches, as with an empty list, the raw activeMonthKey is shown
-                        // instead of a label.
-                        val monthLabel = remember(activeMonthKey, availableMonths) {
+                        // Recomputed when the month key, the month list or the language changes.
+                        // If no entry matches, as with an empty list, the raw activeMonthKey is
+                        // shown instead of a label.
+                        val monthLabel = remember(activeMonthKey, availableMonths, language) {
                             availableMonths.firstOrNull { it.key == activeMonthKey }?.let {
                                 if (language == AppLanguage.MYANMAR) it.labelMm else it.labelEn
                             } ?: activeMonthKey

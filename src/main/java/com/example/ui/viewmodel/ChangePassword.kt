@@ -19,7 +19,7 @@ internal suspend fun changePassword(
         "Password updated successfully"
     }
     if (!FirebaseAuthManager.isConfigured() || FirebaseAuthManager.currentUser == null) {
-        onResult(true, updatedMsg())
+        onResult(false, "Sign in with your account to change its password")
         return
     }
     val res = FirebaseAuthManager.updatePassword(newPass)

@@ -58,6 +58,9 @@ class AccountTest : SyncTestBase() {
     @Test fun changePasswordRefusesAShortOneAndTheNewOneSignsIn() {
         val email = "acct.three@example.com"
         vm.setLanguage(AppLanguage.ENGLISH)
+        vm.logoutAccount()
+        vm.loginWithGoogleAccount("typed.only@example.com")
+        assertFalse("no signed-in account to change", result { vm.changePassword("secret9", it) }.first)
         assertTrue(result { vm.signUpWithEmail(email, "secret1", it) }.first)
         assertEquals(false to "Password must be at least 6 characters", result { vm.changePassword("abc", it) })
         assertEquals(true to "Password updated successfully", result { vm.changePassword("secret9", it) })

@@ -5,13 +5,18 @@ import com.example.data.SyncTestBase
 import com.example.data.local.AppDatabase
 import com.example.data.local.TransactionEntity
 import com.example.data.model.TransactionType
+import com.example.stubs.NtfyServer
 import com.example.ui.viewmodel.TrackerViewModel
 import java.net.HttpURLConnection
+import java.net.ServerSocket
 import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -85,6 +90,36 @@ class SharedLedgerSyncTest : SyncTestBase() {
         assertTrue("subscribed", waitFor { server.subscriberCount(other) > 0 })
         waitFor(1_000) { false }
         assertNull("row of another ledger", row(old.syncId))
+    }
+
+    @Test fun aDroppedStreamCatchesUpOnWhatWasPublishedWhileItWasDown() {
+        val vm = TrackerViewModel(ApplicationProvider.getApplicationContext())
+        vm.enableSharedLedger("synct-drop")
+        val topic = FirestoreSyncManager.getPubSubTopic("SYNCT-DROP")
+        assertTrue("subscribed", waitFor { server.subscriberCount(topic) > 0 })
+        // The server restarts: the stream drops and reconnects only after a while
+        val port = URL(server.baseUrl).port
+        server.stop()
+        waitFor(1_000) { false }
+        server = NtfyServer().start(port)
+        post(topic, upsert("other-device", "synct-gap", 40.0, System.currentTimeMillis()))
+        assertTrue("row published in the gap arrives", waitFor(10_000) { row("synct-gap")?.amount == 40.0 })
+    }
+
+    @Test fun aServerDownOrRefusingIsNeitherShownConnectedNorCountedAsSent() {
+        try {
+            System.setProperty("ntfy.base.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}")
+            FirestoreSyncManager.startListening("synct-offline", CoroutineScope(Dispatchers.IO), {}, {})
+            assertFalse("offline shown as connected", waitFor(1_000) { FirestoreSyncManager.syncStatus.value == SyncStatus.CONNECTED })
+
+            System.setProperty("ntfy.base.url", "${server.baseUrl}/refusing")
+            var sent: Boolean? = null
+            FirestoreSyncManager.uploadAllLocalTransactions("synct-refused", listOf(TransactionEntity(amount = 5.0))) { sent = it }
+            assertTrue(waitFor { sent != null })
+            assertEquals("refused upload reported", false, sent)
+        } finally {
+            System.setProperty("ntfy.base.url", server.baseUrl)
+        }
     }
 
     private fun row(syncId: String) = runBlocking { dao.getTransactionBySyncId(syncId) }
