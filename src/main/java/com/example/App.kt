@@ -88,6 +88,7 @@ import com.example.ui.viewmodel.TrackerUiState
 import com.example.ui.viewmodel.TrackerViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -123,7 +124,7 @@ fun App() {
 
     var selectedTab by remember { mutableIntStateOf(0) }
 
-    // Sheets: add (36), edit (37), exchange add/edit (38), budget (39)
+    // Sheets: add, edit, exchange add/edit, budget
     var addType by remember { mutableStateOf<TransactionType?>(null) }
     var editTx by remember { mutableStateOf<TransactionEntity?>(null) }
     var showTransferSheet by remember { mutableStateOf(false) }
@@ -301,7 +302,7 @@ fun App() {
             // Add income / expense
             addType?.let { type ->
                 val closeAdd: () -> Unit = {
-                    scope.launch { hideSheet36(addSheetState) }.invokeOnCompletion { addType = null }
+                    scope.launch { hideSheet(addSheetState) }.invokeOnCompletion { addType = null }
                 }
                 ModalBottomSheet(onDismissRequest = { addType = null }, sheetState = addSheetState) {
                     TransactionForm(
@@ -320,7 +321,7 @@ fun App() {
             // Edit income / expense
             editTx?.let { tx ->
                 val closeEdit: () -> Unit = {
-                    scope.launch { hideSheet37(editSheetState) }.invokeOnCompletion { editTx = null }
+                    scope.launch { hideSheet(editSheetState) }.invokeOnCompletion { editTx = null }
                 }
                 ModalBottomSheet(onDismissRequest = { editTx = null }, sheetState = editSheetState) {
                     val type = if (tx.type == TransactionType.INCOME.name) TransactionType.INCOME else TransactionType.EXPENSE
@@ -340,7 +341,7 @@ fun App() {
             // Wallet exchange KPay <-> Cash, new or edited
             if (showTransferSheet) {
                 val closeTransfer: () -> Unit = {
-                    scope.launch { hideSheet38(transferSheetState) }.invokeOnCompletion {
+                    scope.launch { hideSheet(transferSheetState) }.invokeOnCompletion {
                         showTransferSheet = false
                         editTransferTx = null
                     }
@@ -372,7 +373,7 @@ fun App() {
             // Monthly budget
             if (showBudgetSheet) {
                 val closeBudget: () -> Unit = {
-                    scope.launch { hideSheet39(budgetSheetState) }.invokeOnCompletion { showBudgetSheet = false }
+                    scope.launch { hideSheet(budgetSheetState) }.invokeOnCompletion { showBudgetSheet = false }
                 }
                 ModalBottomSheet(onDismissRequest = { showBudgetSheet = false }, sheetState = budgetSheetState) {
                     BudgetForm(
@@ -1085,7 +1086,7 @@ private fun dateWithTimeOf(text: String, baseTime: Long): Long? {
     val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { isLenient = false }
     val day = try {
         sdf.parse(text.trim())
-    } catch (_: java.text.ParseException) {
+    } catch (_: ParseException) {
         null
     } ?: return null
     val base = Calendar.getInstance().apply { timeInMillis = baseTime }

@@ -18,13 +18,12 @@ import com.example.R
 object ComposableSingletons {
 
     // Brand icon with a small padding around it
-    internal val lambda474124154: @Composable () -> Unit = {
-        val it: Modifier = Modifier.padding(3.dp)
-        Image(painterResource(R.drawable.money_brand_icon), null, modifier = it)
+    internal val brandIcon: @Composable () -> Unit = {
+        Image(painterResource(R.drawable.money_brand_icon), null, modifier = Modifier.padding(3.dp))
     }
 
     // Fixed-height spacer item for a lazy list
-    internal val lambda1648626272: @Composable LazyItemScope.() -> Unit = {
+    internal val listBottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(88.dp))
     }
 }

@@ -123,7 +123,7 @@ fun HomeScreen(
                         color = Color.White,
                         shadowElevation = 3.dp
                     ) {
-                        ComposableSingletons.lambda474124154()
+                        ComposableSingletons.brandIcon()
                     }
                     Column(
                         verticalArrangement = Arrangement.Top,
@@ -158,7 +158,7 @@ fun HomeScreen(
                         // stands out from the greeting.
                         Text(
                             text = monthLabel,
-                            color = com.example.ui.theme.CobaltPrimary,
+                            color = CobaltPrimary,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.SemiBold
                         )
@@ -364,7 +364,7 @@ fun HomeScreen(
         }
 
         item {
-            ComposableSingletons.lambda1648626272(this)
+            ComposableSingletons.listBottomSpacer(this)
         }
     }
 }

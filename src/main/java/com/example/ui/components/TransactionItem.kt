@@ -217,7 +217,7 @@ fun TransactionItem(
                                 modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),
                                 color = if (isTransfer) transferColor
                                         else if (transaction.paymentMethod.equals("kpay", true)) Color(0xFF0284C7) 
-                                        else Color(0xFF059669),
+                                        else IncomeEmerald,
                                 fontSize = 11.sp,
                                 fontWeight = FontWeight.SemiBold,
                                 softWrap = false,
