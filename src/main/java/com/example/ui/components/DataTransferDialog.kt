@@ -63,12 +63,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.export.ImportSummary
 import com.example.data.model.AppLanguage
-import com.example.ui.theme.CobaltPrimary as cobaltPrimary
-import com.example.ui.theme.ExpenseRose as expenseRose
-import com.example.ui.theme.IncomeEmerald as incomeEmerald
-import com.example.ui.theme.Slate100 as slate100
-import com.example.ui.theme.Slate700 as slate700
-import com.example.ui.theme.Slate900 as slate900
+import com.example.ui.theme.CobaltPrimary
+import com.example.ui.theme.ExpenseRose
+import com.example.ui.theme.IncomeEmerald
+import com.example.ui.theme.Slate100
+import com.example.ui.theme.Slate700
+import com.example.ui.theme.Slate900
 import kotlinx.coroutines.launch
 
 /**
@@ -162,7 +162,7 @@ fun DataTransferDialog(
             ) {
                 Surface(
                     shape = CircleShape,
-                    color = cobaltPrimary.copy(alpha = 0.12f),
+                    color = CobaltPrimary.copy(alpha = 0.12f),
                     modifier = Modifier.size(38.dp)
                 ) {
                     // The Box centres the 20dp icon inside the 38dp circle.
@@ -170,7 +170,7 @@ fun DataTransferDialog(
                         Icon(
                             imageVector = Icons.Default.Share,
                             contentDescription = null,
-                            tint = cobaltPrimary,
+                            tint = CobaltPrimary,
                             modifier = Modifier.size(20.dp)
                         )
                     }
@@ -199,7 +199,7 @@ fun DataTransferDialog(
                 TabRow(
                     selectedTabIndex = selectedTab,
                     modifier = Modifier.clip(RoundedCornerShape(12.dp)),
-                    containerColor = slate100
+                    containerColor = Slate100
                 ) {
                     Tab(
                         selected = selectedTab == 0,
@@ -248,20 +248,20 @@ fun DataTransferDialog(
                     ) {
                         Surface(
                             shape = RoundedCornerShape(12.dp),
-                            color = cobaltPrimary.copy(alpha = 0.08f),
-                            border = BorderStroke(1.dp, cobaltPrimary.copy(alpha = 0.2f))
+                            color = CobaltPrimary.copy(alpha = 0.08f),
+                            border = BorderStroke(1.dp, CobaltPrimary.copy(alpha = 0.2f))
                         ) {
                             Column(
                                 modifier = Modifier.padding(12.dp),
                                 verticalArrangement = Arrangement.spacedBy(6.dp)
                             ) {
                                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                    Icon(Icons.Default.PhoneAndroid, contentDescription = null, modifier = Modifier.size(18.dp), tint = cobaltPrimary)
+                                    Icon(Icons.Default.PhoneAndroid, contentDescription = null, modifier = Modifier.size(18.dp), tint = CobaltPrimary)
                                     Text(
                                         text = if (language == AppLanguage.MYANMAR) "ဤဖုန်းရှိ စာရင်းမှတ်တမ်းများ: $totalRecords ခု" else "Current Phone Records: $totalRecords",
                                         fontWeight = FontWeight.Bold,
                                         fontSize = 13.sp,
-                                        color = cobaltPrimary
+                                        color = CobaltPrimary
                                     )
                                 }
                                 Text(
@@ -272,7 +272,7 @@ fun DataTransferDialog(
                                     },
                                     fontSize = 11.sp,
                                     lineHeight = 16.sp,
-                                    color = slate700
+                                    color = Slate700
                                 )
                             }
                         }
@@ -286,7 +286,7 @@ fun DataTransferDialog(
                                 .height(50.dp)
                                 .testTag("btn_share_backup_file"),
                             shape = RoundedCornerShape(12.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = cobaltPrimary)
+                            colors = ButtonDefaults.buttonColors(containerColor = CobaltPrimary)
                         ) {
                             Icon(Icons.Default.Share, contentDescription = null, modifier = Modifier.size(18.dp))
                             Spacer(modifier = Modifier.width(8.dp))
@@ -340,7 +340,7 @@ fun DataTransferDialog(
                         // Merging settings
                         Surface(
                             shape = RoundedCornerShape(12.dp),
-                            color = slate100
+                            color = Slate100
                         ) {
                             Column(
                                 modifier = Modifier.padding(10.dp)
@@ -349,7 +349,7 @@ fun DataTransferDialog(
                                     text = if (language == AppLanguage.MYANMAR) "စာရင်းထည့်သွင်းမည့် ပုံစံ ရွေးပါ:" else "Import Mode:",
                                     fontWeight = FontWeight.Bold,
                                     fontSize = 12.sp,
-                                    color = slate900
+                                    color = Slate900
                                 )
                                 Spacer(modifier = Modifier.height(4.dp))
 
@@ -398,7 +398,7 @@ fun DataTransferDialog(
                                             text = if (language == AppLanguage.MYANMAR) "ဖုန်းဟောင်းအတိုင်း အကုန်အစားထိုးမည် (Replace All)" else "Replace All (Exact Clone)",
                                             fontSize = 12.sp,
                                             fontWeight = FontWeight.SemiBold,
-                                            color = if (replaceAllMode) expenseRose else slate900
+                                            color = if (replaceAllMode) ExpenseRose else Slate900
                                         )
                                         Text(
                                             text = if (language == AppLanguage.MYANMAR) "ဖုန်း (၁) ရှိ စာရင်းအတိုင်း အတိအကျဖြစ်စေမည်" else "Replaces all records with Phone 1 data",
@@ -418,7 +418,7 @@ fun DataTransferDialog(
                                 .testTag("btn_select_import_file"),
                             enabled = !isProcessing,
                             shape = RoundedCornerShape(12.dp),
-                            colors = ButtonDefaults.buttonColors(containerColor = incomeEmerald)
+                            colors = ButtonDefaults.buttonColors(containerColor = IncomeEmerald)
                         ) {
                             // While busy, the spinner replaces the icon and label. The button
                             // keeps its 50dp height, so the layout does not jump.
@@ -511,7 +511,7 @@ fun DataTransferDialog(
                                     modifier = Modifier.fillMaxWidth(),
                                     enabled = !isProcessing && pasteText.isNotBlank(),
                                     shape = RoundedCornerShape(10.dp),
-                                    colors = ButtonDefaults.buttonColors(containerColor = cobaltPrimary)
+                                    colors = ButtonDefaults.buttonColors(containerColor = CobaltPrimary)
                                 ) {
                                     Text(if (language == AppLanguage.MYANMAR) "စာရင်းများ သွင်းယူမည်" else "Import Pasted Data")
                                 }

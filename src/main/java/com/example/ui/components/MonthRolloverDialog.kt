@@ -47,11 +47,11 @@ import com.example.data.model.AppLanguage
 import com.example.data.model.MonthItem
 import com.example.data.model.formatMonthEn
 import com.example.data.model.formatMonthMm
-import com.example.ui.theme.CobaltPrimary as cobaltPrimary
-import com.example.ui.theme.ExpenseRose as expenseRose
-import com.example.ui.theme.IncomeEmerald as incomeEmerald
-import com.example.ui.theme.Slate100 as slate100
-import com.example.ui.theme.Slate700 as slate700
+import com.example.ui.theme.CobaltPrimary
+import com.example.ui.theme.ExpenseRose
+import com.example.ui.theme.IncomeEmerald
+import com.example.ui.theme.Slate100
+import com.example.ui.theme.Slate700
 import java.util.Calendar
 import java.util.Locale
 
@@ -145,7 +145,7 @@ fun MonthRolloverDialog(
                     imageVector = Icons.Default.CalendarMonth,
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
-                    tint = cobaltPrimary
+                    tint = CobaltPrimary
                 )
                 Text(
                     text = if (language == AppLanguage.MYANMAR) "လသစ် စာရင်းဖွင့်ခြင်း" else "Start New Month",
@@ -166,7 +166,7 @@ fun MonthRolloverDialog(
                     } else {
                         "Current month ($previousMonthLabel) closing balance will be carried over as the opening balance for the new month."
                     },
-                    color = slate700,
+                    color = Slate700,
                     fontSize = 13.sp,
                     lineHeight = 18.sp
                 )
@@ -193,8 +193,8 @@ fun MonthRolloverDialog(
                                 .clickable { isDropdownExpanded = true }
                                 .testTag("btn_select_new_month_target"),
                             shape = RoundedCornerShape(10.dp),
-                            border = BorderStroke(1.dp, cobaltPrimary.copy(alpha = 0.5f)),
-                            color = slate100
+                            border = BorderStroke(1.dp, CobaltPrimary.copy(alpha = 0.5f)),
+                            color = Slate100
                         ) {
                             Row(
                                 modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
@@ -205,12 +205,12 @@ fun MonthRolloverDialog(
                                     text = if (language == AppLanguage.MYANMAR) selectedMonth.labelMm else selectedMonth.labelEn,
                                     fontSize = 14.sp,
                                     fontWeight = FontWeight.Bold,
-                                    color = cobaltPrimary
+                                    color = CobaltPrimary
                                 )
                                 Icon(
                                     imageVector = Icons.Default.ArrowDropDown,
                                     contentDescription = "Select Month",
-                                    tint = cobaltPrimary
+                                    tint = CobaltPrimary
                                 )
                             }
                         }
@@ -229,7 +229,7 @@ fun MonthRolloverDialog(
                                         Text(
                                             text = if (language == AppLanguage.MYANMAR) monthItem.labelMm else monthItem.labelEn,
                                             fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
-                                            color = if (isSelected) cobaltPrimary else MaterialTheme.colorScheme.onSurface
+                                            color = if (isSelected) CobaltPrimary else MaterialTheme.colorScheme.onSurface
                                         )
                                     },
                                     onClick = {
@@ -246,7 +246,7 @@ fun MonthRolloverDialog(
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp),
-                    color = slate100
+                    color = Slate100
                 ) {
                     Column(
                         modifier = Modifier.padding(12.dp),
@@ -256,7 +256,7 @@ fun MonthRolloverDialog(
                             text = if (language == AppLanguage.MYANMAR) "လသစ် အဖွင့်လက်ကျန်ငွေ (Opening Balance)" else "Carried Over Opening Balance",
                             fontSize = 11.sp,
                             fontWeight = FontWeight.SemiBold,
-                            color = slate700
+                            color = Slate700
                         )
                         Row(
                             verticalAlignment = Alignment.CenterVertically,
@@ -267,7 +267,7 @@ fun MonthRolloverDialog(
                             Icon(
                                 imageVector = Icons.Default.TrendingUp,
                                 contentDescription = null,
-                                tint = if (netRemainingBalance >= 0.0) incomeEmerald else expenseRose,
+                                tint = if (netRemainingBalance >= 0.0) IncomeEmerald else ExpenseRose,
                                 modifier = Modifier.size(18.dp)
                             )
                             // The figure shown is preformatted by the caller. The colour still
@@ -277,7 +277,7 @@ fun MonthRolloverDialog(
                                 text = formattedNetBalance,
                                 fontSize = 17.sp,
                                 fontWeight = FontWeight.Bold,
-                                color = if (netRemainingBalance >= 0.0) incomeEmerald else expenseRose
+                                color = if (netRemainingBalance >= 0.0) IncomeEmerald else ExpenseRose
                             )
                         }
                     }
@@ -295,7 +295,7 @@ fun MonthRolloverDialog(
                         checked = doExcelExport,
                         onCheckedChange = { doExcelExport = it },
                         colors = CheckboxDefaults.colors(
-                            checkedColor = cobaltPrimary
+                            checkedColor = CobaltPrimary
                         ),
                         modifier = Modifier.testTag("cb_export_file")
                     )
@@ -323,7 +323,7 @@ fun MonthRolloverDialog(
                     onDismiss()
                 },
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = cobaltPrimary
+                    containerColor = CobaltPrimary
                 ),
                 modifier = Modifier.testTag("btn_confirm_rollover")
             ) {

@@ -46,12 +46,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.model.AppLanguage
-import com.example.ui.theme.CobaltPrimary as cobaltPrimary
-import com.example.ui.theme.ExpenseRose as expenseRose
-import com.example.ui.theme.IncomeEmerald as incomeEmerald
-import com.example.ui.theme.Slate100 as slate100
-import com.example.ui.theme.Slate700 as slate700
-import com.example.ui.theme.Slate900 as slate900
+import com.example.ui.theme.CobaltPrimary
+import com.example.ui.theme.ExpenseRose
+import com.example.ui.theme.IncomeEmerald
+import com.example.ui.theme.Slate100
+import com.example.ui.theme.Slate700
+import com.example.ui.theme.Slate900
 import java.security.SecureRandom
 
 /**
@@ -88,7 +88,7 @@ fun SharedLedgerDialog(
                     imageVector = Icons.Default.Devices,
                     contentDescription = null,
                     modifier = Modifier.size(24.dp),
-                    tint = cobaltPrimary
+                    tint = CobaltPrimary
                 )
                 Text(
                     text = if (language == AppLanguage.MYANMAR) "ဖုန်းနှစ်လုံး စာရင်းတူတူသုံးရန်" else "Multi-Device Shared Ledger",
@@ -109,7 +109,7 @@ fun SharedLedgerDialog(
                     } else {
                         "Enter the same Sync Code on both phones to share and manage the exact same ledger in real time."
                     },
-                    color = slate700,
+                    color = Slate700,
                     fontSize = 13.sp,
                     lineHeight = 18.sp
                 )
@@ -122,7 +122,7 @@ fun SharedLedgerDialog(
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
-                        color = incomeEmerald.copy(alpha = 0.12f)
+                        color = IncomeEmerald.copy(alpha = 0.12f)
                     ) {
                         Column(
                             modifier = Modifier.padding(12.dp),
@@ -133,11 +133,11 @@ fun SharedLedgerDialog(
                                     imageVector = Icons.Default.CloudDone,
                                     contentDescription = null,
                                     modifier = Modifier.size(18.dp),
-                                    tint = incomeEmerald
+                                    tint = IncomeEmerald
                                 )
                                 Text(
                                     text = if (language == AppLanguage.MYANMAR) "Cloud ချိတ်ဆက်ထားသည်" else "Cloud Sync Connected",
-                                    color = incomeEmerald,
+                                    color = IncomeEmerald,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -149,7 +149,7 @@ fun SharedLedgerDialog(
                             ) {
                                 Text(
                                     text = currentSyncCode,
-                                    color = slate900,
+                                    color = Slate900,
                                     fontSize = 20.sp,
                                     fontWeight = FontWeight.Bold
                                 )
@@ -223,7 +223,7 @@ fun SharedLedgerDialog(
                             modifier = Modifier
                                 .weight(1f)
                                 .testTag("btn_disconnect_sync"),
-                            colors = ButtonDefaults.outlinedButtonColors(contentColor = expenseRose)
+                            colors = ButtonDefaults.outlinedButtonColors(contentColor = ExpenseRose)
                         ) {
                             Icon(imageVector = Icons.Default.CloudOff, contentDescription = null, modifier = Modifier.size(16.dp))
                             Spacer(Modifier.width(4.dp))
@@ -266,7 +266,7 @@ fun SharedLedgerDialog(
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("btn_generate_code"),
-                        colors = ButtonDefaults.buttonColors(containerColor = slate100, contentColor = cobaltPrimary)
+                        colors = ButtonDefaults.buttonColors(containerColor = Slate100, contentColor = CobaltPrimary)
                     ) {
                         Icon(imageVector = Icons.Default.AutoAwesome, contentDescription = null, modifier = Modifier.size(16.dp))
                         Spacer(Modifier.width(6.dp))
@@ -285,7 +285,7 @@ fun SharedLedgerDialog(
                 // callbacks.
                 Button(
                     onClick = onDismiss,
-                    colors = ButtonDefaults.buttonColors(containerColor = cobaltPrimary)
+                    colors = ButtonDefaults.buttonColors(containerColor = CobaltPrimary)
                 ) {
                     Text(if (language == AppLanguage.MYANMAR) "ပိတ်မည်" else "Done")
                 }
@@ -307,7 +307,7 @@ fun SharedLedgerDialog(
                         }
                     },
                     modifier = Modifier.testTag("btn_confirm_connect_sync"),
-                    colors = ButtonDefaults.buttonColors(containerColor = cobaltPrimary)
+                    colors = ButtonDefaults.buttonColors(containerColor = CobaltPrimary)
                 ) {
                     Text(if (language == AppLanguage.MYANMAR) "ချိတ်ဆက်မည်" else "Connect")
                 }

@@ -52,8 +52,8 @@ import com.example.ui.components.DonutChart
 import com.example.ui.components.IncomeVsExpenseComparisonCard
 import com.example.ui.components.PeriodFilterChips
 import com.example.ui.components.getCategoryIcon
-import com.example.ui.theme.ExpenseRose as expenseRose
-import com.example.ui.theme.IncomeEmerald as incomeEmerald
+import com.example.ui.theme.ExpenseRose
+import com.example.ui.theme.IncomeEmerald
 import com.example.ui.viewmodel.CategorySummary
 import com.example.ui.viewmodel.TrackerUiState
 import java.text.SimpleDateFormat
@@ -148,7 +148,7 @@ fun AnalyticsScreen(
                     TabRowDefaults.SecondaryIndicator(
                         modifier = Modifier.tabIndicatorOffset(tabPositions[selectedIndex]),
                         height = 3.dp,
-                        color = if (selectedTypeTab == TransactionType.EXPENSE) expenseRose else incomeEmerald
+                        color = if (selectedTypeTab == TransactionType.EXPENSE) ExpenseRose else IncomeEmerald
                     )
                 }
             ) {
@@ -164,7 +164,7 @@ fun AnalyticsScreen(
                                 fontSize = 13.sp,
                                 fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
                                 color = if (isSelected) {
-                                    if (type == TransactionType.EXPENSE) expenseRose else incomeEmerald
+                                    if (type == TransactionType.EXPENSE) ExpenseRose else IncomeEmerald
                                 } else {
                                     MaterialTheme.colorScheme.onSurfaceVariant
                                 }
@@ -398,7 +398,7 @@ private fun TransactionItem(
             text = "${if (isIncome) "+" else "-"}${formatAmount(transaction.amount)}",
             fontSize = 14.sp,
             fontWeight = FontWeight.Bold,
-            color = if (isIncome) incomeEmerald else expenseRose
+            color = if (isIncome) IncomeEmerald else ExpenseRose
         )
     }
 }

@@ -59,9 +59,9 @@ import com.example.data.model.WalletType
 import com.example.ui.components.PeriodFilterChips
 import com.example.ui.components.WalletFilterBar
 import com.example.ui.components.getCategoryIcon
-import com.example.ui.theme.CobaltPrimary as cobaltPrimary
-import com.example.ui.theme.ExpenseRose as expenseRose
-import com.example.ui.theme.IncomeEmerald as incomeEmerald
+import com.example.ui.theme.CobaltPrimary
+import com.example.ui.theme.ExpenseRose
+import com.example.ui.theme.IncomeEmerald
 import com.example.ui.viewmodel.TrackerUiState
 
 import java.text.SimpleDateFormat
@@ -133,7 +133,7 @@ fun HistoryScreen(
                         Icons.Default.Download,
                         contentDescription = if (lang == AppLanguage.MYANMAR) "ဖိုင်ဒေါင်းမည်" else "Export CSV",
                         modifier = Modifier.size(20.dp),
-                        tint = cobaltPrimary
+                        tint = CobaltPrimary
                     )
                 }
             }
@@ -211,7 +211,7 @@ fun HistoryScreen(
                                     )
                                 },
                                 colors = FilterChipDefaults.filterChipColors(
-                                    selectedContainerColor = cobaltPrimary,
+                                    selectedContainerColor = CobaltPrimary,
                                     selectedLabelColor = Color.White
                                 )
                             )
@@ -244,7 +244,7 @@ fun HistoryScreen(
             // Used only for the TRANSFER tab text and its indicator.
             val transferColor = Color(0xFF2563EB)
             val tabs = listOf(
-                Pair(null as TransactionType?, if (lang == AppLanguage.MYANMAR) "အားလုံး" else "All"),
+                Pair(null, if (lang == AppLanguage.MYANMAR) "အားလုံး" else "All"),
                 Pair(TransactionType.EXPENSE, if (lang == AppLanguage.MYANMAR) "ထွက်ငွေ" else "Expenses"),
                 Pair(TransactionType.INCOME, if (lang == AppLanguage.MYANMAR) "ဝင်ငွေ" else "Incomes"),
                 Pair(TransactionType.TRANSFER, if (lang == AppLanguage.MYANMAR) "လဲလှယ်/လွှဲ" else "Exchange")
@@ -262,8 +262,8 @@ fun HistoryScreen(
                 indicator = { tabPositions ->
                     // Build custom dynamic color based on selected filter
                     val selectedColor = when (uiState.selectedTypeFilter) {
-                        TransactionType.EXPENSE -> expenseRose
-                        TransactionType.INCOME -> incomeEmerald
+                        TransactionType.EXPENSE -> ExpenseRose
+                        TransactionType.INCOME -> IncomeEmerald
                         TransactionType.TRANSFER -> transferColor
                         else -> MaterialTheme.colorScheme.primary
                     }
@@ -282,8 +282,8 @@ fun HistoryScreen(
                         onClick = { onTypeFilterChange(typeFilter) },
                         text = {
                             val selColor = when (typeFilter) {
-                                TransactionType.EXPENSE -> expenseRose
-                                TransactionType.INCOME -> incomeEmerald
+                                TransactionType.EXPENSE -> ExpenseRose
+                                TransactionType.INCOME -> IncomeEmerald
                                 TransactionType.TRANSFER -> transferColor
                                 else -> MaterialTheme.colorScheme.primary
                             }
@@ -398,10 +398,10 @@ fun HistoryScreen(
                                 // A header shows a total only when it is above zero. A day with
                                 // only transfers shows just the date.
                                 if (groupIncome > 0) {
-                                    Text("+${formatAmountFn(groupIncome)}", color = incomeEmerald, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                                    Text("+${formatAmountFn(groupIncome)}", color = IncomeEmerald, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                                 }
                                 if (groupExpense > 0) {
-                                    Text("-${formatAmountFn(groupExpense)}", color = expenseRose, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                                    Text("-${formatAmountFn(groupExpense)}", color = ExpenseRose, fontSize = 11.sp, fontWeight = FontWeight.Bold)
                                 }
                             }
                         }
@@ -457,8 +457,8 @@ fun HistoryScreen(
                                         .clip(RoundedCornerShape(10.dp))
                                         .background(
                                             color = when {
-                                                isExpense -> expenseRose.copy(alpha = 0.15f)
-                                                isIncome -> incomeEmerald.copy(alpha = 0.15f)
+                                                isExpense -> ExpenseRose.copy(alpha = 0.15f)
+                                                isIncome -> IncomeEmerald.copy(alpha = 0.15f)
                                                 else -> Color(0xFF7E57C2).copy(alpha = 0.15f) // Purple accent for transfer
                                             }
                                         ),
@@ -485,7 +485,7 @@ fun HistoryScreen(
                                             getCategoryIcon(CategoriesData.getCategory(tx.categoryId)?.iconKey ?: "more_horiz"),
                                             contentDescription = null,
                                             modifier = Modifier.size(20.dp),
-                                            tint = if (isExpense) expenseRose else incomeEmerald
+                                            tint = if (isExpense) ExpenseRose else IncomeEmerald
                                         )
                                     }
                                 }
@@ -540,8 +540,8 @@ fun HistoryScreen(
                                 // The transfer colour here matches the purple tint of the icon
                                 // box, not transferColor used by the tabs.
                                 val color = when {
-                                    isExpense -> expenseRose
-                                    isIncome -> incomeEmerald
+                                    isExpense -> ExpenseRose
+                                    isIncome -> IncomeEmerald
                                     else -> Color(0xFF7E57C2) // Purple accent for transfer
                                 }
 
@@ -554,9 +554,8 @@ fun HistoryScreen(
 
                                 // Amount in its own currency for transactions not entered in MMK
                                 if (tx.currency != "MMK") {
-                                    val sym = "${tx.currency} "
                                     Text(
-                                        text = "($sym${"%.2f".format(tx.amount)})",
+                                        text = "(${tx.currency} ${"%.2f".format(tx.amount)})",
                                         color = MaterialTheme.colorScheme.outline,
                                         fontSize = 9.sp
                                     )
