@@ -1,7 +1,6 @@
 package com.example.security
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import java.security.MessageDigest
 

@@ -11,8 +11,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.UUID
-import kotlin.io.use
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 

@@ -2,6 +2,7 @@ package com.example.data.sync
 
 import android.util.Log
 import com.example.data.local.TransactionEntity
+import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
@@ -175,7 +176,7 @@ internal val firestoreInstance: FirebaseFirestore? get() {
                                 val deleted = doc.getBoolean("isDeleted") ?: false
                                 val syncId = doc.getString("syncId") ?: doc.id
 
-                                if (change.type == com.google.firebase.firestore.DocumentChange.Type.REMOVED || deleted) {
+                                if (change.type == DocumentChange.Type.REMOVED || deleted) {
                                     onRemoteDelete(syncId)
                                 } else {
                                     val tx = parseFirestoreDoc(doc)

@@ -1,5 +1,6 @@
 package com.example.data.sync
 
+import android.util.Log
 import com.google.firebase.firestore.SetOptions
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
@@ -44,12 +45,12 @@ internal class FirestoreSyncManagerMarkTransactionDeleted(
             // last-sync timestamp.
             FirestoreSyncManager.shortHttpClient.newCall(request).execute().use { response: Response ->
                 if (response.isSuccessful) {
-                    android.util.Log.d("RealtimeSyncManager", "Successfully broadcasted delete: $syncId")
+                    Log.d("RealtimeSyncManager", "Successfully broadcasted delete: $syncId")
                     FirestoreSyncManager._lastSyncTimestamp.value = System.currentTimeMillis()
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e("RealtimeSyncManager", "Error broadcasting delete: ${e.message}", e)
+            Log.e("RealtimeSyncManager", "Error broadcasting delete: ${e.message}", e)
         }
 
         // 2. Also mark as deleted in Firestore secondary redundant storage
@@ -71,14 +72,14 @@ internal class FirestoreSyncManagerMarkTransactionDeleted(
                     SetOptions.merge()
                 )
                 .addOnSuccessListener {
-                    android.util.Log.d("RealtimeSyncManager", "Transaction marked deleted in Firestore: $syncId")
+                    Log.d("RealtimeSyncManager", "Transaction marked deleted in Firestore: $syncId")
                     FirestoreSyncManager._lastSyncTimestamp.value = System.currentTimeMillis()
                 }
                 .addOnFailureListener { e ->
-                    android.util.Log.w("RealtimeSyncManager", "Failed marking transaction deleted in Firestore: ${e.message}")
+                    Log.w("RealtimeSyncManager", "Failed marking transaction deleted in Firestore: ${e.message}")
                 }
         } catch (e: Exception) {
-            android.util.Log.w("RealtimeSyncManager", "Firestore secondary delete error: ${e.message}")
+            Log.w("RealtimeSyncManager", "Firestore secondary delete error: ${e.message}")
         }
     }
 }

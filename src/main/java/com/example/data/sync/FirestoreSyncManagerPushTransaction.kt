@@ -1,5 +1,6 @@
 package com.example.data.sync
 
+import android.util.Log
 import com.example.data.local.TransactionEntity
 import com.google.firebase.firestore.SetOptions
 import okhttp3.MediaType.Companion.toMediaType
@@ -61,12 +62,12 @@ internal class FirestoreSyncManagerPushTransaction(
 
             FirestoreSyncManager.shortHttpClient.newCall(request).execute().use { response: Response ->
                 if (response.isSuccessful) {
-                    android.util.Log.d("RealtimeSyncManager", "Successfully broadcasted transaction to topic $topic: ${tx.syncId}")
+                    Log.d("RealtimeSyncManager", "Successfully broadcasted transaction to topic $topic: ${tx.syncId}")
                     FirestoreSyncManager._lastSyncTimestamp.value = System.currentTimeMillis()
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e("RealtimeSyncManager", "Error broadcasting transaction: ${e.message}", e)
+            Log.e("RealtimeSyncManager", "Error broadcasting transaction: ${e.message}", e)
         }
 
         // 2. Also save to Firestore as secondary redundant storage!
@@ -97,11 +98,11 @@ internal class FirestoreSyncManagerPushTransaction(
                     SetOptions.merge()
                 )
                 .addOnSuccessListener {
-                    android.util.Log.d("RealtimeSyncManager", "Successfully saved transaction to Firestore: ${tx.syncId}")
+                    Log.d("RealtimeSyncManager", "Successfully saved transaction to Firestore: ${tx.syncId}")
                     FirestoreSyncManager._lastSyncTimestamp.value = System.currentTimeMillis()
                 }
                 .addOnFailureListener { e ->
-                    android.util.Log.w("RealtimeSyncManager", "Failed saving transaction to Firestore: ${e.message}")
+                    Log.w("RealtimeSyncManager", "Failed saving transaction to Firestore: ${e.message}")
                     // This failure is recognised only by text in the message, matched
                     // case-insensitively. Any other failure is just logged and leaves the sync
                     // status as it was.
@@ -114,7 +115,7 @@ internal class FirestoreSyncManagerPushTransaction(
         } catch (e: Exception) {
             // Reached only by errors thrown while starting the write. Failures of the write itself
             // arrive later in the failure listener, after run() has returned.
-            android.util.Log.w("RealtimeSyncManager", "Firestore secondary push error: ${e.message}")
+            Log.w("RealtimeSyncManager", "Firestore secondary push error: ${e.message}")
         }
     }
 }

@@ -8,7 +8,7 @@ import com.google.firebase.firestore.QuerySnapshot
  * Process initial snapshot sync from QuerySnapshot documents.
  */
 internal suspend fun syncInitialSnapshot(
-    querySnapshot: com.google.firebase.firestore.QuerySnapshot,
+    querySnapshot: QuerySnapshot,
     onRemoteDelete: suspend (String) -> Unit,
     onRemoteUpsert: suspend (TransactionEntity) -> Unit
 ) {

@@ -4,12 +4,12 @@ import com.example.data.local.TransactionEntity
 import java.util.Comparator
 
 // Falls back to descending id when the primary comparator ties
-internal class TransactionIdThenDescending<T>(
-    private val primary: Comparator<T>,
-) : Comparator<T> {
+internal class TransactionIdThenDescending(
+    private val primary: Comparator<TransactionEntity>,
+) : Comparator<TransactionEntity> {
     /**
-     * Primary ties fall back to id, higher id first. Only ties need TransactionEntity elements.
+     * Primary ties fall back to id, higher id first.
      */
-    override fun compare(a: T, b: T): Int =
-        primary.compare(a, b).let { if (it != 0) it else compareValues((b as TransactionEntity).id, (a as TransactionEntity).id) }
+    override fun compare(a: TransactionEntity, b: TransactionEntity): Int =
+        primary.compare(a, b).let { if (it != 0) it else compareValues(b.id, a.id) }
 }

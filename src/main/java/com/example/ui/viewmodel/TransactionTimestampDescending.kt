@@ -4,9 +4,9 @@ import com.example.data.local.TransactionEntity
 import java.util.Comparator
 
 /**
- * Newest first, since b is compared before a. Elements must be TransactionEntity.
+ * Newest first, since b is compared before a.
  */
-internal class TransactionTimestampDescending<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as TransactionEntity).timestamp, (a as TransactionEntity).timestamp)
+internal class TransactionTimestampDescending : Comparator<TransactionEntity> {
+    override fun compare(a: TransactionEntity, b: TransactionEntity): Int =
+        compareValues(b.timestamp, a.timestamp)
 }
