@@ -13,7 +13,7 @@ internal suspend fun changePassword(
     model: TrackerViewModel,
 ) {
     // Language is read at the time of the callback
-    fun updatedMsg() = if (model._language.value == AppLanguage.MYANMAR) {
+    fun updatedMsg() = if (model.language.value == AppLanguage.MYANMAR) {
         "\u1005\u1000\u102c\u1038\u101d\u103e\u1000\u103a \u1021\u1031\u102c\u1004\u103a\u1019\u103c\u1004\u103a\u1005\u103d\u102c \u1015\u103c\u1031\u102c\u1004\u103a\u1038\u101c\u1032\u1015\u103c\u102e\u1038\u1015\u102b\u1015\u103c\u102e"
     } else {
         "Password updated successfully"

@@ -23,7 +23,7 @@ suspend fun importBackupFromUri(
                 totalFound = 0,
                 importedCount = 0,
                 updatedCount = 0,
-                errorMessage = if (model._language.value == AppLanguage.MYANMAR) {
+                errorMessage = if (model.language.value == AppLanguage.MYANMAR) {
                     "ဖိုင်ကို ဖတ်မရပါ (Unable to read file)"
                 } else {
                     "Unable to read backup file"

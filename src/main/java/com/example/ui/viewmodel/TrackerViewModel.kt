@@ -3,6 +3,7 @@ package com.example.ui.viewmodel
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.data.auth.FirebaseAuthManager
@@ -34,6 +35,7 @@ import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -42,8 +44,6 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import kotlin.Pair
-import kotlin.Triple
 
 /**
  * Holds the tracker's language, currency and month keys as state flows, and persists the active
@@ -80,7 +80,7 @@ class TrackerViewModel(application: Application) : AndroidViewModel(application)
     val searchQuery: StateFlow<String> = _searchQuery
 
     // Language & Currency settings loaded from SharedPreferences
-    internal val _language = MutableStateFlow(loadLanguage())
+    private val _language = MutableStateFlow(loadLanguage())
     /**
      * The language is read once at construction, and AppLanguage.valueOf throws if the stored
      * string is not an AppLanguage constant name.
@@ -126,10 +126,10 @@ class TrackerViewModel(application: Application) : AndroidViewModel(application)
         repository = TransactionRepository(db.transactionDao())
         
         // Active Budget flow (current month)
-        val currentMonthK = getCurrentMonthKey()
+        val currentMonthKey = getCurrentMonthKey()
         // The month key is read once here, so this budget stays on the month in which the
         // ViewModel was created.
-        currentBudget = repository.getBudgetForMonth(currentMonthK)
+        currentBudget = repository.getBudgetForMonth(currentMonthKey)
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
             
         // Remove demo data
@@ -422,7 +422,7 @@ class TrackerViewModel(application: Application) : AndroidViewModel(application)
         )
 
     private fun startFirestoreSync(code: String) {
-        com.example.data.sync.FirestoreSyncManager.startListening(
+        FirestoreSyncManager.startListening(
             code,
             viewModelScope,
             { entity ->
@@ -447,169 +447,165 @@ class TrackerViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun setSelectedWallet(wallet: WalletType) {
-
-
         _selectedWallet.value = wallet
     }
 
     fun setSelectedMonth(monthKey: String?) {
-
-
         _selectedMonthKey.value = monthKey
     }
-                                fun setWallet(wallet: WalletType) {
-                                    _selectedWallet.value = wallet
-                                }
 
-fun setPeriod(period: TimePeriodFilter) {
-    _selectedPeriod.value = period
-}
+    fun setWallet(wallet: WalletType) {
+        _selectedWallet.value = wallet
+    }
 
-fun setTypeFilter(type: TransactionType?) {
-    _selectedTypeFilter.value = type
-}
+    fun setPeriod(period: TimePeriodFilter) {
+        _selectedPeriod.value = period
+    }
 
-fun setCategoryFilter(categoryId: String?) {
-    _selectedCategoryFilter.value = categoryId
-}
+    fun setTypeFilter(type: TransactionType?) {
+        _selectedTypeFilter.value = type
+    }
 
-fun setSearchQuery(query: String) {
-    _searchQuery.value = query
-}
+    fun setCategoryFilter(categoryId: String?) {
+        _selectedCategoryFilter.value = categoryId
+    }
 
-fun setLanguage(lang: AppLanguage) {
-    _language.value = lang
-    prefs.edit().putString("language", lang.name).apply()
-}
+    fun setSearchQuery(query: String) {
+        _searchQuery.value = query
+    }
 
-fun toggleLanguage() {
-    // Any language other than MYANMAR switches to MYANMAR.
-    val next = if (_language.value == AppLanguage.MYANMAR) AppLanguage.ENGLISH else AppLanguage.MYANMAR
-    setLanguage(next)
-}
+    fun setLanguage(lang: AppLanguage) {
+        _language.value = lang
+        prefs.edit().putString("language", lang.name).apply()
+    }
 
-fun setCurrency(curr: String) {
-    _currency.value = curr
-    prefs.edit().putString("currency", curr).apply()
-}
+    fun toggleLanguage() {
+        // Any language other than MYANMAR switches to MYANMAR.
+        val next = if (_language.value == AppLanguage.MYANMAR) AppLanguage.ENGLISH else AppLanguage.MYANMAR
+        setLanguage(next)
+    }
 
-/**
- * The selected month, language and currency are left as they are.
- */
-fun resetFilters() {
-    _selectedWallet.value = WalletType.ALL
-    _selectedPeriod.value = TimePeriodFilter.ALL
-    _selectedTypeFilter.value = null
-    _selectedCategoryFilter.value = null
-    _searchQuery.value = ""
-}
+    fun setCurrency(curr: String) {
+        _currency.value = curr
+        prefs.edit().putString("currency", curr).apply()
+    }
 
-// A non-blank signed-in email takes precedence over the manual sync code
-private fun getActiveLedgerKey(): String {
-    val profileEmail = _userEmail.value
-    if (!profileEmail.isNullOrBlank()) return profileEmail
-    // This may be blank when neither an email nor a sync code is set, and callers then skip the
-    // remote push.
-    return _syncCode.value
-}
+    /**
+     * The selected month, language and currency are left as they are.
+     */
+    fun resetFilters() {
+        _selectedWallet.value = WalletType.ALL
+        _selectedPeriod.value = TimePeriodFilter.ALL
+        _selectedTypeFilter.value = null
+        _selectedCategoryFilter.value = null
+        _searchQuery.value = ""
+    }
 
-fun addTransaction(
-    type: TransactionType,
-    amount: Double,
-    categoryId: String,
-    note: String,
-    paymentMethod: String,
-    timestamp: Long = System.currentTimeMillis()
-) {
-    val category = CategoriesData.getCategory(categoryId)
-    // An unknown categoryId still stores the given id, but with the "Other" labels in both
-    // languages.
-    val catNameEn = category?.nameEn ?: "Other"
-    val catNameMm = category?.nameMm ?: "အခြား"
+    // A non-blank signed-in email takes precedence over the manual sync code
+    private fun getActiveLedgerKey(): String {
+        val profileEmail = _userEmail.value
+        if (!profileEmail.isNullOrBlank()) return profileEmail
+        // This may be blank when neither an email nor a sync code is set, and callers then skip the
+        // remote push.
+        return _syncCode.value
+    }
 
-    // Each transaction gets a fresh random syncId so remote copies can be matched to local rows.
-    // The updatedAt stamp feeds the newer-wins rule.
-    val entity = TransactionEntity(
-        syncId = java.util.UUID.randomUUID().toString(),
-        type = type.name,
-        amount = amount,
-        categoryId = categoryId,
-        categoryNameEn = catNameEn,
-        categoryNameMm = catNameMm,
-        note = note.trim(),
-        paymentMethod = paymentMethod,
-        currency = _currency.value,
-        timestamp = timestamp,
-        updatedAt = System.currentTimeMillis()
-    )
-    viewModelScope.launch {
-        repository.insert(entity)
-        // The ledger key is read inside the coroutine, after the local write, so it reflects the
-        // signed-in state at push time. A blank key means the change stays local only.
-        val activeKey = getActiveLedgerKey()
-        if (activeKey.isNotBlank()) {
-            com.example.data.sync.FirestoreSyncManager.pushTransaction(activeKey, entity)
+    fun addTransaction(
+        type: TransactionType,
+        amount: Double,
+        categoryId: String,
+        note: String,
+        paymentMethod: String,
+        timestamp: Long = System.currentTimeMillis()
+    ) {
+        val category = CategoriesData.getCategory(categoryId)
+        // An unknown categoryId still stores the given id, but with the "Other" labels in both
+        // languages.
+        val catNameEn = category?.nameEn ?: "Other"
+        val catNameMm = category?.nameMm ?: "အခြား"
+
+        // Each transaction gets a fresh random syncId so remote copies can be matched to local rows.
+        // The updatedAt stamp feeds the newer-wins rule.
+        val entity = TransactionEntity(
+            syncId = UUID.randomUUID().toString(),
+            type = type.name,
+            amount = amount,
+            categoryId = categoryId,
+            categoryNameEn = catNameEn,
+            categoryNameMm = catNameMm,
+            note = note.trim(),
+            paymentMethod = paymentMethod,
+            currency = _currency.value,
+            timestamp = timestamp,
+            updatedAt = System.currentTimeMillis()
+        )
+        viewModelScope.launch {
+            repository.insert(entity)
+            // The ledger key is read inside the coroutine, after the local write, so it reflects the
+            // signed-in state at push time. A blank key means the change stays local only.
+            val activeKey = getActiveLedgerKey()
+            if (activeKey.isNotBlank()) {
+                FirestoreSyncManager.pushTransaction(activeKey, entity)
+            }
         }
     }
-}
 
-fun addTransfer(
-    direction: TransferDirection,
-    amount: Double,
-    fee: Double = 0.0,
-    note: String = "",
-    timestamp: Long = System.currentTimeMillis()
-) {
-    val fromW = direction.fromWallet
-    val toW = direction.toWallet
-    val defaultPrefixEn = if (direction == TransferDirection.KPAY_TO_CASH) "KPay to Cash Transfer (Cash Out)" else "Cash to KPay Transfer (Cash In)"
-    val defaultPrefixMm = if (direction == TransferDirection.KPAY_TO_CASH) "KPay မှ ငွေသားသို့ လဲလှယ်ခြင်း (ငွေထုတ်)" else "ငွေသားမှ KPay သို့ လဲလှယ်ခြင်း (ငွေသွင်း)"
-    // A blank note becomes the direction's default text in the language active now. The stored
-    // text does not change if the language is toggled later.
-    val finalNote = if (note.isBlank()) {
-        if (_language.value == AppLanguage.MYANMAR) defaultPrefixMm else defaultPrefixEn
-    } else {
-        note.trim()
-    }
-    val catNameEn = "Wallet Transfer / Exchange"
-    val catNameMm = "ပိုက်ဆံအိတ် ငွေလွှဲ / လဲလှယ်ခြင်း"
-    val entity = TransactionEntity(
-        syncId = java.util.UUID.randomUUID().toString(),
-        type = "TRANSFER",
-        amount = amount,
-        categoryId = "transfer",
-        categoryNameEn = catNameEn,
-        categoryNameMm = catNameMm,
-        note = finalNote,
-        paymentMethod = fromW,
-        transferToWallet = toW,
-        transferFee = fee,
-        currency = _currency.value,
-        timestamp = timestamp,
-        updatedAt = System.currentTimeMillis()
-    )
-    viewModelScope.launch {
-        repository.insert(entity)
-        val activeKey = getActiveLedgerKey()
-        if (activeKey.isNotBlank()) {
-            com.example.data.sync.FirestoreSyncManager.pushTransaction(activeKey, entity)
+    fun addTransfer(
+        direction: TransferDirection,
+        amount: Double,
+        fee: Double = 0.0,
+        note: String = "",
+        timestamp: Long = System.currentTimeMillis()
+    ) {
+        val fromW = direction.fromWallet
+        val toW = direction.toWallet
+        val defaultPrefixEn = if (direction == TransferDirection.KPAY_TO_CASH) "KPay to Cash Transfer (Cash Out)" else "Cash to KPay Transfer (Cash In)"
+        val defaultPrefixMm = if (direction == TransferDirection.KPAY_TO_CASH) "KPay မှ ငွေသားသို့ လဲလှယ်ခြင်း (ငွေထုတ်)" else "ငွေသားမှ KPay သို့ လဲလှယ်ခြင်း (ငွေသွင်း)"
+        // A blank note becomes the direction's default text in the language active now. The stored
+        // text does not change if the language is toggled later.
+        val finalNote = if (note.isBlank()) {
+            if (_language.value == AppLanguage.MYANMAR) defaultPrefixMm else defaultPrefixEn
+        } else {
+            note.trim()
+        }
+        val catNameEn = "Wallet Transfer / Exchange"
+        val catNameMm = "ပိုက်ဆံအိတ် ငွေလွှဲ / လဲလှယ်ခြင်း"
+        val entity = TransactionEntity(
+            syncId = UUID.randomUUID().toString(),
+            type = "TRANSFER",
+            amount = amount,
+            categoryId = "transfer",
+            categoryNameEn = catNameEn,
+            categoryNameMm = catNameMm,
+            note = finalNote,
+            paymentMethod = fromW,
+            transferToWallet = toW,
+            transferFee = fee,
+            currency = _currency.value,
+            timestamp = timestamp,
+            updatedAt = System.currentTimeMillis()
+        )
+        viewModelScope.launch {
+            repository.insert(entity)
+            val activeKey = getActiveLedgerKey()
+            if (activeKey.isNotBlank()) {
+                FirestoreSyncManager.pushTransaction(activeKey, entity)
+            }
         }
     }
-}
 
-fun updateTransaction(transaction: TransactionEntity) {
-    // Stamping updatedAt with the current time lets other listeners apply this edit under the
-    // newer-wins check in startFirestoreSync.
-    val updatedTx = transaction.copy(updatedAt = System.currentTimeMillis())
-    viewModelScope.launch {
-        repository.update(updatedTx)
-        val activeKey = getActiveLedgerKey()
-        if (activeKey.isNotBlank()) {
-            com.example.data.sync.FirestoreSyncManager.pushTransaction(activeKey, updatedTx)
+    fun updateTransaction(transaction: TransactionEntity) {
+        // Stamping updatedAt with the current time lets other listeners apply this edit under the
+        // newer-wins check in startFirestoreSync.
+        val updatedTx = transaction.copy(updatedAt = System.currentTimeMillis())
+        viewModelScope.launch {
+            repository.update(updatedTx)
+            val activeKey = getActiveLedgerKey()
+            if (activeKey.isNotBlank()) {
+                FirestoreSyncManager.pushTransaction(activeKey, updatedTx)
+            }
         }
     }
-}
-
 
     fun editTransaction(
         id: Long,
@@ -689,12 +685,12 @@ fun updateTransaction(transaction: TransactionEntity) {
         // Demo rows are recognised only by the "DEMO_" syncId prefix.
         val demoTransactions = currentList.filter { it.syncId.startsWith("DEMO_") }
         if (demoTransactions.isEmpty()) return
-        val firebaseKey = getActiveLedgerKey()
+        val ledgerKey = getActiveLedgerKey()
         demoTransactions.forEach { transaction ->
             repository.delete(transaction)
             // Without a ledger key the rows are deleted locally only.
-            if (!firebaseKey.isNullOrBlank()) {
-                FirestoreSyncManager.markTransactionDeleted(firebaseKey, transaction.syncId)
+            if (ledgerKey.isNotBlank()) {
+                FirestoreSyncManager.markTransactionDeleted(ledgerKey, transaction.syncId)
             }
         }
     }
@@ -704,13 +700,13 @@ fun updateTransaction(transaction: TransactionEntity) {
             // Keep the deleted transaction so it can be restored by undo
             repository.delete(transaction)
             _pendingDelete.value = transaction
-            val firebaseKey = getActiveLedgerKey()
-            if (!firebaseKey.isNullOrBlank()) {
-                FirestoreSyncManager.markTransactionDeleted(firebaseKey, transaction.syncId)
+            val ledgerKey = getActiveLedgerKey()
+            if (ledgerKey.isNotBlank()) {
+                FirestoreSyncManager.markTransactionDeleted(ledgerKey, transaction.syncId)
             }
             
             // Clear pending delete after 8 seconds
-            kotlinx.coroutines.delay(UNDO_DELETE_WINDOW_MS)
+            delay(UNDO_DELETE_WINDOW_MS)
             // Compare ids so this timer clears only its own deletion; a later delete within the 8
             // seconds replaced the pending item and keeps its own undo window.
             if (_pendingDelete.value?.id == transaction.id) {
@@ -726,12 +722,12 @@ fun updateTransaction(transaction: TransactionEntity) {
             val itemToDelete = currentList.find { it.id == id }
             repository.deleteById(id)
             _pendingDelete.value = itemToDelete
-            val firebaseKey = getActiveLedgerKey()
-            if (itemToDelete != null && !firebaseKey.isNullOrBlank()) {
-                FirestoreSyncManager.markTransactionDeleted(firebaseKey, itemToDelete.syncId)
+            val ledgerKey = getActiveLedgerKey()
+            if (itemToDelete != null && ledgerKey.isNotBlank()) {
+                FirestoreSyncManager.markTransactionDeleted(ledgerKey, itemToDelete.syncId)
             }
             
-            kotlinx.coroutines.delay(UNDO_DELETE_WINDOW_MS)
+            delay(UNDO_DELETE_WINDOW_MS)
             // Same id check as in deleteTransaction, so an older timer never clears a newer
             // pending deletion.
             if (_pendingDelete.value?.id == id) {
@@ -752,11 +748,11 @@ fun updateTransaction(transaction: TransactionEntity) {
             // row.
             if (currentList.none { it.id == pending.id }) {
                 repository.insert(pending)
-                val firebaseKey = getActiveLedgerKey()
-                if (!firebaseKey.isNullOrBlank()) {
+                val ledgerKey = getActiveLedgerKey()
+                if (ledgerKey.isNotBlank()) {
                     // The remote copy was marked deleted when the row was removed, so the restored
                     // row is pushed again.
-                    FirestoreSyncManager.pushTransaction(firebaseKey, pending)
+                    FirestoreSyncManager.pushTransaction(ledgerKey, pending)
                 }
             }
         }
@@ -924,7 +920,6 @@ fun updateTransaction(transaction: TransactionEntity) {
             .apply()
     }
 
-
     /**
      * Triggers a manual cloud sync for the active ledger
      */
@@ -945,7 +940,7 @@ fun updateTransaction(transaction: TransactionEntity) {
         }
     }
 
-    fun exportBackupFile(context: android.content.Context) {
+    fun exportBackupFile(context: Context) {
         viewModelScope.launch {
             val allTx = repository.allTransactions.first()
             val budget = currentBudget.value // Can be null
@@ -966,7 +961,7 @@ fun updateTransaction(transaction: TransactionEntity) {
         return BackupRestoreManager.createBackupJson(allTx, budget, _currency.value)
     }
 
-    fun importBackupFromUri(context: android.content.Context, uri: android.net.Uri, replaceAll: Boolean = false, onResult: (com.example.data.export.ImportSummary) -> Unit) {
+    fun importBackupFromUri(context: Context, uri: Uri, replaceAll: Boolean = false, onResult: (ImportSummary) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
             // Read the backup document and import its JSON content
             // onResult runs on the IO dispatcher, not the main thread.
@@ -974,7 +969,7 @@ fun updateTransaction(transaction: TransactionEntity) {
         }
     }
 
-    fun importBackupFromJsonString(jsonString: String, replaceAll: Boolean = false, onResult: (com.example.data.export.ImportSummary) -> Unit) {
+    fun importBackupFromJsonString(jsonString: String, replaceAll: Boolean = false, onResult: (ImportSummary) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
             val summary = processImportJson(jsonString, replaceAll)
             // The callback runs on the IO dispatcher, like the URI variant.
