@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 16: e-mail and Google accounts through the view model; signing in starts sync for the account. */
+/** E-mail and Google accounts through the view model; signing in starts sync for the account. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : SyncTestBase() {
     private val vm = TrackerViewModel(ApplicationProvider.getApplicationContext())

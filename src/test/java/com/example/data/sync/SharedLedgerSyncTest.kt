@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 15: the shared ledger through the view model against the ntfy stand-in. */
+/** The shared ledger through the view model against the ntfy stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SharedLedgerSyncTest : SyncTestBase() {
     private val dao = AppDatabase.getDatabase(ApplicationProvider.getApplicationContext()).transactionDao()

@@ -27,7 +27,7 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-// Shared steps of the UI job tests (HomeJobsTest, HistoryJobsTest): no test class here.
+// Shared steps of the UI tests (HomeTabTest, HistoryTabTest): no test class here.
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /**
@@ -70,7 +70,7 @@ fun AppRule.tap(tag: String) = node(tag).performClick()
 
 fun AppRule.type(tag: String, text: String) = node(tag).performTextReplacement(text)
 
-/** Existing rows for jobs that only need them there, through the app's own view model. */
+/** Existing rows for tests that only need them there, through the app's own view model. */
 fun AppRule.seed(vararg txs: Seed) {
     val before = rows.size
     txs.forEach { vm.addTransaction(it.type, it.amount, it.categoryId, it.note, it.wallet, it.timestamp) }

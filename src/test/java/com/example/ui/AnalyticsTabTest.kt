@@ -21,10 +21,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Job 10: Analytics tab, through MainActivity -> App() -> AnalyticsScreen. */
+/** The Analytics tab, through MainActivity -> App() -> AnalyticsScreen. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
-class AnalyticsJobTest {
+class AnalyticsTabTest {
     @get:Rule(order = 0) val freshApp = FreshAppSingletons()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 

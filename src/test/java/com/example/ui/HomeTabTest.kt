@@ -25,10 +25,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 2-7 from Home, tapped as a person would, through MainActivity -> App() -> TrackerViewModel -> Room. */
+/** Home, tapped as a person would, through MainActivity -> App() -> TrackerViewModel -> Room. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
-class HomeJobsTest {
+class HomeTabTest {
     @get:Rule(order = 0) val freshApp = FreshAppSingletons()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
@@ -47,7 +47,7 @@ class HomeJobsTest {
         rule.waitFor("sheet closed") { !rule.exists("amount_field") }
     }
 
-    @Test fun job2_addIncomeAndExpense_savedAndShownWithTotalsAndWalletBalances() {
+    @Test fun addIncomeAndExpense_savedAndShownWithTotalsAndWalletBalances() {
         rule.waitForIdle()
         addThroughSheet("btn_add_income", "50000", "salary", "june pay", "kpay")
         addThroughSheet("btn_add_expense", "12000", "food", "lunch", "cash", date = firstOfThisMonth())
@@ -76,7 +76,7 @@ class HomeJobsTest {
         assertEquals(2, rule.rows.size)
     }
 
-    @Test fun job3_exchangeKpayToCashWithFee_changesBothWallets() {
+    @Test fun exchangeKpayToCashWithFee_changesBothWallets() {
         rule.waitForIdle()
         rule.seed(Seed(INCOME, 100000.0, "salary", "pay", "kpay"))
         rule.tap("btn_exchange")
@@ -96,7 +96,7 @@ class HomeJobsTest {
         rule.onNodeWithTag("tx_item_${t.id}").assertIsDisplayed()
     }
 
-    @Test fun job4_editTransactionAndTransferFromDetailDialog() {
+    @Test fun editTransactionAndTransferFromDetailDialog() {
         rule.waitForIdle()
         rule.seed(Seed(EXPENSE, 5000.0, "food", "tea", "cash"))
         rule.vm.addTransfer(com.example.data.model.TransferDirection.KPAY_TO_CASH, 10000.0, 100.0, "atm")
@@ -131,7 +131,7 @@ class HomeJobsTest {
         rule.onNodeWithTag("tx_item_$teaId").assertTextContains("bus")
     }
 
-    @Test fun job5_deleteWithConfirm_thenUndoWithinEightSeconds() {
+    @Test fun deleteWithConfirm_thenUndoWithinEightSeconds() {
         rule.waitForIdle()
         rule.seed(Seed(EXPENSE, 3000.0, "food", "snack", "cash"), Seed(EXPENSE, 700.0, "food", "gum", "cash"))
         val snack = rule.rows.single { it.note == "snack" }
@@ -159,7 +159,7 @@ class HomeJobsTest {
         assertEquals(listOf(snack.id), rule.rows.map { it.id })
     }
 
-    @Test fun job6_homeOverview_walletFilterPeriodChipsRecentSixAndViewAll() {
+    @Test fun homeOverview_walletFilterPeriodChipsRecentSixAndViewAll() {
         rule.waitForIdle()
         val now = System.currentTimeMillis()
         val lastMonth = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.DAY_OF_MONTH, -3) }.timeInMillis
@@ -196,7 +196,7 @@ class HomeJobsTest {
         rule.waitFor("History open") { rule.exists("search_bar") }
     }
 
-    @Test fun job7_setMonthlyBudget_cardShowsUsage() {
+    @Test fun setMonthlyBudget_cardShowsUsage() {
         rule.waitForIdle()
         rule.seed(Seed(EXPENSE, 25000.0, "bills", "power", "cash"))
         rule.tap("monthly_budget_card")

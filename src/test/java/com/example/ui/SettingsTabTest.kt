@@ -51,10 +51,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 11-14, 17 and 18: the Settings tab's controls and the dialogs it opens, through MainActivity. */
+/** The Settings tab's controls and the dialogs it opens, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h914dp")
-class SettingsJobsTest {
+class SettingsTabTest {
     @get:Rule(order = 0) val freshApp = FreshAppSingletons()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
     private val scenario get() = rule.activityRule.scenario

@@ -28,10 +28,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 8 and 9 on the History tab, through MainActivity -> App() -> HistoryScreen -> TrackerViewModel -> Room. */
+/** The History tab: filters, row edit and delete, and the statement export, through MainActivity -> App() -> HistoryScreen -> TrackerViewModel -> Room. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
-class HistoryJobsTest {
+class HistoryTabTest {
     @get:Rule(order = 0) val freshApp = FreshAppSingletons()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
@@ -57,7 +57,7 @@ class HistoryJobsTest {
         rule.waitFor("History open") { rule.exists("search_bar") }
     }
 
-    @Test fun job8_searchTabsWalletMonthPeriodCategoryFiltersResetAndDayGroups() {
+    @Test fun searchTabsWalletMonthPeriodCategoryFiltersResetAndDayGroups() {
         seedRows()
         rule.onNodeWithTag("nav_settings").performClick()
         rule.tap("settings_language")
@@ -97,7 +97,7 @@ class HistoryJobsTest {
         rule.waitFor("today") { shown() == cards("noodles", "soap", "payday") }
     }
 
-    @Test fun job8_rowEditAndDeleteWithConfirm() {
+    @Test fun rowEditAndDeleteWithConfirm() {
         seedRows()
         openHistory()
         val id = rule.idOf("noodles")
@@ -119,7 +119,7 @@ class HistoryJobsTest {
         assertTrue(rule.exists("undo_snackbar"))
     }
 
-    @Test fun job9_exportCurrentPeriodStatement_sharesCsvFileAndText() {
+    @Test fun exportCurrentPeriodStatement_sharesCsvFileAndText() {
         seedRows()
         openHistory()
         rule.tap("btn_history_export_csv")

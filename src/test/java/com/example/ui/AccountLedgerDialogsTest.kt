@@ -17,12 +17,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-// Not w411dp like SettingsJobsTest: under Robolectric a dialog that opens with a text field never gets
+// Not w411dp like SettingsTabTest: under Robolectric a dialog that opens with a text field never gets
 // idle once the width qualifier passes 320dp (robolectric/robolectric#8460), and both dialogs here do.
-/** Jobs 15 and 16: the Account and Shared ledger dialogs App() opens, tapped through MainActivity against the ntfy stand-in. */
+/** The Account and Shared ledger dialogs App() opens, tapped through MainActivity against the ntfy stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w320dp-h914dp")
-class AccountLedgerJobsTest : SyncTestBase() {
+class AccountLedgerDialogsTest : SyncTestBase() {
     @get:Rule(order = 0) val freshApp = FreshAppSingletons()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
@@ -30,7 +30,7 @@ class AccountLedgerJobsTest : SyncTestBase() {
         .config[SemanticsProperties.Text].joinToString { it.text }
     private fun signedInAs(email: String) = rule.vm.uiState.value.isLoggedIn && status().endsWith(": $email")
 
-    @Test fun job16_signUpSignOutAndGoogleSignInFromTheAccountDialog() {
+    @Test fun signUpSignOutAndGoogleSignInFromTheAccountDialog() {
         val email = "ui.account@example.com"
         rule.tap("header_profile_account")
         rule.waitFor("account dialog") { rule.exists("account_status") }
@@ -56,7 +56,7 @@ class AccountLedgerJobsTest : SyncTestBase() {
         }
     }
 
-    @Test fun job15_connectAndDisconnectTheSharedLedgerFromSettings() {
+    @Test fun connectAndDisconnectTheSharedLedgerFromSettings() {
         rule.tap("nav_settings")
         rule.tap("settings_shared_ledger")
         rule.waitFor("ledger dialog") { rule.exists("input_sync_code") }
